@@ -58,8 +58,8 @@ public class MainActivity_BackUp1 extends Activity {
 	BackgroundService.CmdSender mSender;
 
 	// Intent(this,Class[i]),
-	Class<?> cls[] = { DoorLock.class, ViewPagerActivity.class, CheckMyCar1.class, RoadManager.class,
-			Setting_backup1.class, CarNote4_0.class ,
+	Class<?> cls[] = { DoorLock.class, InfoScreen1.class, CheckMyCar1.class, RoadManager.class,
+			Setting.class, CarNote4_0.class ,
 			CarNote1.class,CarNote2.class, CarNote3.class };
 
 	double latPoint = 0.0, lngPoint = 0.0;
