@@ -723,6 +723,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 													
 													kpl_obd_cycle = (obd_dist==0) ? 0 : (obd_dist / obdCycleFC);
 													kpl_obd_ave = (obd_total_dist==0) ? 0 : (obd_total_dist / totalFuel);
+													b.putDouble("kpl", kpl_obd_cycle);
+													b.putDouble("aveKpl", kpl_obd_ave);
 													
 													cmd = "0105";
 												}

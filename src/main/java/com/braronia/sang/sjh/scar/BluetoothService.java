@@ -158,6 +158,7 @@ public class BluetoothService {
 					mHandler.obtainMessage(BackgroundService.MESSAGE_READ, bytes, -1, buffer).sendToTarget();
 				} catch (IOException e) {
 					Log.e(TAG, "link lost", e);
+					closeSocket(mSocket);
 					linkDown(this);
 					break;
 				}
