@@ -6,11 +6,14 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -18,36 +21,30 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebStandIn {
-	private final HttpServer server;
-	private volatile String weatherText;
-	private volatile double temperature;
+	private final ServerSocket server;
+	private final Thread accept;
+	private final String weatherText;
+	private final double temperature;
 	private final JSONArray markers = new JSONArray();
 
 	/** Listens on 127.0.0.1:80 with the weather it reports and no stations yet. */
 	public WebStandIn(String weatherText, double temperature) throws IOException {
 		this.weatherText = weatherText;
 		this.temperature = temperature;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/common2/getRegionByPosition.nhn", exchange -> {
-			String body;
-			try {
-				JSONObject weather = new JSONObject().put("weatherText", this.weatherText).put("temperature", this.temperature);
-				body = new JSONObject().put("result", new JSONObject().put("weather", weather)).toString();
-			} catch (JSONException e) {
-				throw new IOException(e);
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80));
+		accept = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket s = server.accept()) {
+					answer(s);
+				} catch (IOException | JSONException e) {
+					// closed, or a request cut short
+				}
 			}
-			send(exchange, body);
 		});
-		server.createContext("/", exchange -> {
-			String body;
-			try {
-				body = "while(1);" + new JSONObject().put("overlays", new JSONObject().put("markers", markers)).toString();
-			} catch (JSONException e) {
-				throw new IOException(e);
-			}
-			send(exchange, body);
-		});
-		server.start();
+		accept.setDaemon(true);
+		accept.start();
 	}
 
 	/** A station the local search finds. */
@@ -56,16 +53,30 @@ public class WebStandIn {
 				.put("latlng", new JSONObject().put("lat", lat).put("lng", lng)));
 	}
 
-	private static void send(com.sun.net.httpserver.HttpExchange exchange, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(200, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
+	/** The request line's target tells the two services apart: the local search is asked at the root. */
+	private synchronized void answer(Socket s) throws IOException, JSONException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+		String request = in.readLine();
+		for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) { }
+		if (request == null) return;
+		String body;
+		if (request.split(" ")[1].startsWith("/common2/getRegionByPosition.nhn")) {
+			JSONObject weather = new JSONObject().put("weatherText", weatherText).put("temperature", temperature);
+			body = new JSONObject().put("result", new JSONObject().put("weather", weather)).toString();
+		} else {
+			body = "while(1);" + new JSONObject().put("overlays", new JSONObject().put("markers", markers)).toString();
 		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		OutputStream out = s.getOutputStream();
+		out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\nContent-Length: " + bytes.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.write(bytes);
+		out.flush();
 	}
 
-	public void stop() {
-		server.stop(0);
+	/** Closes the port; it is free again when this returns. */
+	public void stop() throws IOException, InterruptedException {
+		server.close();
+		accept.join();
 	}
 }

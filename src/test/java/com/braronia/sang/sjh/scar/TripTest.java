@@ -79,6 +79,8 @@ public class TripTest {
 			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(lm).simulateLocation(fix(37.5663, 126.9779, T0 + 60_000));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			int cycles = obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).size();
+			Obd.until(() -> obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).size() > cycles);
 			shadowOf(lm).simulateLocation(fix(37.5670, 126.9785, T0 + 66_000));
 			shadowOf(Looper.getMainLooper()).idle();
 			SCarDatabaseHelper_KPL helper = new SCarDatabaseHelper_KPL(app);
