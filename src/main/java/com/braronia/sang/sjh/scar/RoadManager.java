@@ -346,6 +346,8 @@ public class RoadManager extends SCarDBMapActivity_KPL {
     					myprefs.setRedKPL(Float.parseFloat(et_red_kpl.getText().toString()));
         				myprefs.setGreenKPL(Float.parseFloat(et_green_kpl.getText().toString()));
         				myprefs.save();
+        				redKPL = myprefs.getRedKPL();
+        				greenKPL = myprefs.getGreenKPL();
     				} catch (NumberFormatException e) {
     					Toast.makeText(getApplicationContext(), "숫자 형식이 맞지 않습니다.", Toast.LENGTH_SHORT).show();
     				}

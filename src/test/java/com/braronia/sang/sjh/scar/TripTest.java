@@ -191,5 +191,8 @@ public class TripTest {
 		assertEquals(5f, prefs.getRedKPL(), 0);
 		assertEquals(15f, prefs.getGreenKPL(), 0);
 		chooser(again);
+		shadowOf(again).receiveResult(new Intent(again, RoadManagerDialog.class), Activity.RESULT_OK,
+				new Intent().putExtra("tripIndex", 3).putExtra("onBackPressed", false));
+		assertEquals("8 km/L, between the new red limit 5 and midway 10", Color.rgb(255, 153, 0), ((MyOverlay) again.mv.getOverlays().get(0)).ap.get(0).color);
 	}
 }
