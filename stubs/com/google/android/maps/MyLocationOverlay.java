@@ -22,7 +22,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final ArrayList<Runnable> firstFixRunnables = new ArrayList<Runnable>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private volatile Location lastFix;
-	private boolean compass;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -39,13 +38,12 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		locationManager.removeUpdates(this);
 	}
 
+	/** No compass here: the dot has no heading. */
 	public boolean enableCompass() {
-		compass = true;
-		return compass;
+		return false;
 	}
 
 	public void disableCompass() {
-		compass = false;
 	}
 
 	public GeoPoint getMyLocation() {
