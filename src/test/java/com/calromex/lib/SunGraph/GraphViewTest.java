@@ -95,13 +95,22 @@ public class GraphViewTest {
 		assertEquals(Color.GREEN, b.getPixel(42, 63));
 
 		graph.AddLine(new LineInfo("rpm", Color.RED, 3, new float[] { 50, 50 }));
-		Thread.sleep(100);
+		waitingForUpdate(graph);
 		graph.DeleteLine("rpm");
 		frames.tryAcquire(5, TimeUnit.SECONDS);
 		assertEquals(2, graph.getLineCount());
 		assertEquals("speed", graph.mLineArray.get(0).mTitleStr);
 		assertEquals(Color.RED, graph.mLineArray.get(1).mColor);
 		assertEquals(Color.RED, b.getPixel(42, 100));
+		waitingForUpdate(graph);
 		graph.surfaceDestroyed(graph.mHolder);
+	}
+
+	/** A wake-up sent before the drawing thread waits is lost, so the test lets it reach wait() first. */
+	static void waitingForUpdate(GraphView graph) throws Exception {
+		java.lang.reflect.Field f = GraphView.class.getDeclaredField("_thread");
+		f.setAccessible(true);
+		Thread t = (Thread) f.get(graph);
+		while (t.getState() != Thread.State.WAITING) Thread.sleep(5);
 	}
 }
