@@ -28,7 +28,7 @@ public class MapController {
 		while (zoom > MapView.MIN_ZOOM) {
 			mapView.setZoomLevel(zoom);
 			Projection p = mapView.getProjection();
-			if (p.metersToPixelsE6(latSpanE6) <= height && p.metersToPixelsE6(lonSpanE6) <= width)
+			if (p.spanToPixels(latSpanE6) <= height && p.spanToPixels(lonSpanE6) <= width)
 				break;
 			zoom--;
 		}

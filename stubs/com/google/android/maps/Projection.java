@@ -36,7 +36,7 @@ public class Projection {
 	}
 
 	/** Pixels covered by a span of micro-degrees at the current zoom. */
-	int metersToPixelsE6(int spanE6) {
+	int spanToPixels(int spanE6) {
 		return (int) (spanE6 / 1E6 * pixelsPerDegree());
 	}
 }
