@@ -516,6 +516,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 								if (!mConnectedDeviceName.startsWith("ZZZSCAR"))
 								{
 									mIntroCount = 1;
+									mbFirstQueryNotYetSucceeded = true;
 									new Thread()
 									{
 										@Override public void run()
@@ -627,7 +628,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 									(
 										sent03 &&
 										(	mTotalReadMessage.startsWith("00E ") ||
-											mTotalReadMessage.startsWith("43 00") ||
+											mTotalReadMessage.startsWith("43 ") ||
 											mTotalReadMessage.startsWith("33 00")	)
 									)
 									{

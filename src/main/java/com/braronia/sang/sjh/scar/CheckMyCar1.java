@@ -61,13 +61,15 @@ public class CheckMyCar1 extends Activity implements View.OnClickListener {
 
 	/**
 	 * Mode 03 answer to codes. S-Car: "00:43" and hex without spaces; ELM327: "43 .." with
-	 * spaces. Each code is two bytes A B; "0000" is padding.
+	 * spaces, or frames after a length header. Each code is two bytes A B; "0000" is padding.
 	 */
 	static ArrayList<String> decodeDtc(String answer) {
 		ArrayList<String> codes = new ArrayList<String>();
 		String hex = answer.replaceAll("\\s", "");
 		if (hex.startsWith("00:"))
 			hex = hex.substring(3);
+		else if (answer.contains("0:"))	// ELM327 multi-frame: "00E", then "0: 43 <count> ..", "1: .."
+			hex = answer.substring(answer.indexOf("0:")).replaceAll("[0-9A-F]:|\\s", "").replaceFirst("^43..", "43");
 		if (!hex.startsWith("43"))
 			return codes;
 		for (int i = 2; i + 4 <= hex.length(); i += 4) {

@@ -59,8 +59,27 @@ public class CheckMyCarTest {
 	}
 
 	@Test
+	public void elm327AnswerHoldingACodeIsHandedOnAndListed() throws Exception {
+		Obd obd = new Obd(true, "OBDII");
+		obd.script = ObdLinkTest.elmAnsweringOneAtz(cmd -> cmd.equals("03") ? "43 01 33 40 35 00 00 \r\r>" : ObdLinkTest.elm(cmd));
+		obd.start();
+		try {
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), obd.service.onBind(null));
+			CheckMyCar1 check = Robolectric.buildActivity(CheckMyCar1.class).setup().get();
+			check.findViewById(R.id.dtc_intro_btn).performClick();
+			Obd.until(() -> check.findViewById(R.id.dtc_list).getVisibility() == View.VISIBLE);
+			assertEquals("P0133", check.dtcItems.get(0).mCode);
+			assertEquals("C0035", check.dtcItems.get(1).mCode);
+		} finally {
+			obd.stop();
+		}
+	}
+
+	@Test
 	public void decodingElm327AnswersPaddingAndNoDtc() {
 		assertEquals(Arrays.asList("P0133", "P0420"), CheckMyCar1.decodeDtc("43 01 33 04 20 00 00"));
+		assertEquals(Arrays.asList("P0133", "C0035", "P0217", "U0100", "B1000", "P0420"), CheckMyCar1.decodeDtc(
+				"00E \r0: 43 06 01 33 40 35 \r1: 02 17 C1 00 90 00 04 \r2: 20 00 00 00 00 00 00 \r\r>"));
 		assertEquals(Arrays.asList(), CheckMyCar1.decodeDtc("43 00 00 00 00 00 00"));
 		assertEquals(Arrays.asList(), CheckMyCar1.decodeDtc("NO DTC!"));
 

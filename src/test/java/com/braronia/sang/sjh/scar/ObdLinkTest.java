@@ -150,6 +150,27 @@ public class ObdLinkTest {
 	}
 
 	@Test
+	public void elm327StartsOverAfterAReconnect() throws Exception {
+		obd = new Obd(true, "OBDII");
+		obd.script = elmAnsweringOneAtz(ObdLinkTest::elm);
+		BluetoothSocket first = obd.socket();
+		obd.start();
+		Obd.until(() -> obd.commands().contains("0101"));
+
+		Obd.newSocketNextTime();
+		obd.listen(obd.socket());
+		obd.script = elmAnsweringOneAtz(ObdLinkTest::elm);
+		shadowOf(first).getInputStreamFeeder().close();
+		Obd.until(() -> !obd.service.mSender.isObdConnected());
+		synchronized (obd.commands) { obd.commands.clear(); }
+		Obd.until(() -> obd.commands().contains("0101"));
+		List<String> sent = obd.commands();
+		assertEquals("ATZ", sent.get(0));
+		sent.removeIf("ATZ"::equals);
+		assertEquals(Arrays.asList("ATE0", "ATSP0", "010C", "010D", "0111", "0105", "0114", "0101"), sent.subList(0, 8));
+	}
+
+	@Test
 	public void elm327SkipsSearchingAndStartsOverOnNoData() throws Exception {
 		obd = new Obd(true, "OBDII");
 		obd.script = elmAnsweringOneAtz(cmd -> cmd.equals("010C") ? "SEARCHING...\r41 0C 1A F8 \r\r>"
