@@ -219,12 +219,12 @@ public class CarNote1 extends SCarDBActivity implements View.OnClickListener, Ad
 		mGvCalendar = (GridView) findViewById(R.id.gv_calendar_activity_calendar);
 		
 		android.widget.LinearLayout.LayoutParams linParam = (android.widget.LinearLayout.LayoutParams) mGvCalendar.getLayoutParams();
-		linParam.width = w;
-		linParam.height = w;
+		linParam.width = w - total_margin_left - total_margin_right;
+		linParam.height = w - total_margin_left - total_margin_right;
 		mGvCalendar.setOnItemClickListener(this);
 		
 		mDayList = new ArrayList<DayInfo>();
-		mCalendarAdapter = new CalendarAdapter(this,R.layout.day, mDayList,w);
+		mCalendarAdapter = new CalendarAdapter(this,R.layout.day, mDayList,w - total_margin_left - total_margin_right);
 		mGvCalendar.setAdapter(mCalendarAdapter);
 		
 		getCalendar(mThisMonthCalendar);

@@ -57,6 +57,9 @@ public class FuelTest {
 
 		GridView grid = (GridView) log.findViewById(R.id.gv_calendar_activity_calendar);
 		assertEquals(42, grid.getChildCount());
+		int[] at = new int[2];
+		grid.getChildAt(6).getLocationOnScreen(at);
+		assertTrue("Saturday column inside the screen", at[0] + grid.getChildAt(6).getWidth() <= log.getWindow().getDecorView().getWidth());
 		int third = -1;
 		for (int i = 0; i < 42; i++) {
 			DayInfo d = (DayInfo) grid.getItemAtPosition(i);
