@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The screens that show and drive the OBD-II link: gauges and door lock. */
@@ -35,6 +36,7 @@ public class ObdScreensTest {
 	}
 
 	@Test
+	@Config(qualifiers = "+land")
 	public void gaugesShowWhatTheLinkBroadcastsAndSwipesMoveOn() throws Exception {
 		DisplayMetrics dm = app.getResources().getDisplayMetrics();
 		InfoScreen1 s1 = Robolectric.buildActivity(InfoScreen1.class).setup().get();
@@ -64,11 +66,27 @@ public class ObdScreensTest {
 		int x = (int) (t2.pxKPL - t2.kpl_good.getWidth() / 2) + 1, y = (int) (t2.pyKPL - t2.kpl_good.getHeight() / 2) + 1;
 		assertEquals("15 km/L is good", 0x2ECC71, frame.getPixel(x, y) & 0xFFFFFF);
 
+		InfoScreen2 s2s = Robolectric.buildActivity(InfoScreen2.class).setup().get();
+		b.putDouble("kpl", 9.0);
+		broadcastInfo(b);
+		s2s.csv2.currentDegree = 90;
+		InfoScreen2.InfoCSV2.GameThread t2s = s2s.csv2.mThread;
+		t2s.setLoop(true);
+		frame = Frames.draw(t2s, dm.widthPixels, dm.heightPixels, () -> t2s.setLoop(false));
+		float band = dm.widthPixels * 0.23f;
+		int inside = frame.getPixel((int) (t2s.pxKPL + band * Math.cos(Math.toRadians(210))), (int) (t2s.pyKPL + band * Math.sin(Math.toRadians(210))));
+		int past = frame.getPixel((int) (t2s.pxKPL + band * Math.cos(Math.toRadians(330))), (int) (t2s.pyKPL + band * Math.sin(Math.toRadians(330))));
+		assertTrue("9 km/L arc shows on the band", (inside & 0xFFFFFF) != 0x111111 && (inside & 0xFFFFFF) != 0x2C3E50);
+		assertEquals("nothing past the arc's end", 0x111111, past & 0xFFFFFF);
+
 		InfoScreen4 s4 = Robolectric.buildActivity(InfoScreen4.class).setup().get();
 		app.sendBroadcast(new Intent(BackgroundService.ACTION_BR_COMMAND_MESSAGE).putExtra(BackgroundService.COMMAND_DATA, "00:410C1AF8\n"));
 		app.sendBroadcast(new Intent(BackgroundService.ACTION_BR_COMMAND_MESSAGE).putExtra(BackgroundService.COMMAND_DATA, "00:410D3C\n"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("00:410D3C\n00:410C1AF8\n", ((TextView) s4.findViewById(R.id.pid_log)).getText().toString());
+		s4.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		s4.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
+		assertEquals(InfoScreen3.class.getName(), shadowOf(s4).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
