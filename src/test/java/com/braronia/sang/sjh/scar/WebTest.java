@@ -60,7 +60,9 @@ public class WebTest {
 
 	@Test
 	public void weatherOfEachFixShowsOnTheMainScreensNextFrame() throws Exception {
-		web = new WebStandIn("비", 12.5);
+		web = new WebStandIn();
+		web.addRegion(35.1796, 129.0756, "맑음", 3);
+		web.addRegion(37.5700, 126.9800, "비", 12.5);
 		BackgroundService service = service();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), service.onBind(null));
 		locate(37.5663, 126.9779);
@@ -80,10 +82,11 @@ public class WebTest {
 		int night = (hour > 18 || hour < 6) ? 6 : 0;
 		String[] texts = { "구름많음", "흐림", "맑음", "눈", "구름조금", "안개", "소나기" };
 		int[] icons = { 2 + night, 3, night, 5, 1 + night, 3, 4 };
+		web = new WebStandIn();
+		for (int i = 0; i < texts.length; i++)
+			web.addRegion(37.5663 + i * 0.01, 126.9779, texts[i], i);
 		BackgroundService service = service();
 		for (int i = 0; i < texts.length; i++) {
-			if (web != null) web.stop();
-			web = new WebStandIn(texts[i], i);
 			service.weatherResIndex = -1;
 			locate(37.5663 + i * 0.01, 126.9779);
 			Obd.until(() -> service.weatherResIndex != -1);
@@ -103,9 +106,12 @@ public class WebTest {
 
 	@Test
 	public void stationsNearTheFirstFixAreMarkedAndATapNamesOne() throws Exception {
-		web = new WebStandIn("맑음", 3);
-		web.addStation("SK 세종로주유소", "02-735-0000", 37.5670, 126.9790);
-		web.addStation("GS칼텍스 광화문주유소", "02-720-0000", 37.5650, 126.9760);
+		web = new WebStandIn();
+		web.addAddress(AlarmTest.ADDRESS, 37.5663, 126.9779);
+		web.addPlace("SK 세종로주유소", "02-735-0000", 37.5670, 126.9790);
+		web.addPlace("광화문 편의점", "02-730-0000", 37.5660, 126.9770);
+		web.addPlace("S-OIL 해운대주유소", "051-740-0000", 35.1631, 129.1636);
+		web.addPlace("GS칼텍스 광화문주유소", "02-720-0000", 37.5650, 126.9760);
 		CarNote1_Map map = mapAfterFirstFix();
 
 		MyItemizedOverlay stations = (MyItemizedOverlay) map.mapView.getOverlays().get(1);
@@ -123,8 +129,9 @@ public class WebTest {
 	}
 
 	@Test
-	public void anEmptySearchMarksNothing() throws Exception {
-		web = new WebStandIn("맑음", 3);
+	public void anAddressTheSearchDoesNotKnowMarksNothing() throws Exception {
+		web = new WebStandIn();
+		web.addPlace("SK 세종로주유소", "02-735-0000", 37.5670, 126.9790);
 		CarNote1_Map map = mapAfterFirstFix();
 		Overlay stations = map.mapView.getOverlays().get(1);
 		assertEquals(0, ((MyItemizedOverlay) stations).size());
