@@ -627,7 +627,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 									if
 									(
 										sent03 &&
-										(	mTotalReadMessage.startsWith("00E ") ||
+										(	mTotalReadMessage.contains("0: 43") ||
 											mTotalReadMessage.startsWith("43 ") ||
 											mTotalReadMessage.startsWith("33 00")	)
 									)

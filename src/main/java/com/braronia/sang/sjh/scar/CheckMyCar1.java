@@ -61,7 +61,8 @@ public class CheckMyCar1 extends Activity implements View.OnClickListener {
 
 	/**
 	 * Mode 03 answer to codes. S-Car: "00:43" and hex without spaces; ELM327: "43 .." with
-	 * spaces, or frames after a length header. Each code is two bytes A B; "0000" is padding.
+	 * spaces (on CAN with a count byte after 43), or frames after a length header.
+	 * Each code is two bytes A B; "0000" is padding.
 	 */
 	static ArrayList<String> decodeDtc(String answer) {
 		ArrayList<String> codes = new ArrayList<String>();
@@ -70,6 +71,8 @@ public class CheckMyCar1 extends Activity implements View.OnClickListener {
 			hex = hex.substring(3);
 		else if (answer.contains("0:"))	// ELM327 multi-frame: "00E", then "0: 43 <count> ..", "1: .."
 			hex = answer.substring(answer.indexOf("0:")).replaceAll("[0-9A-F]:|\\s", "").replaceFirst("^43..", "43");
+		else if (answer.replace(">", "").trim().split("\\s+").length % 2 == 0)	// ELM327 CAN single frame: "43 <count> .."
+			hex = hex.replaceFirst("^43..", "43");
 		if (!hex.startsWith("43"))
 			return codes;
 		for (int i = 2; i + 4 <= hex.length(); i += 4) {

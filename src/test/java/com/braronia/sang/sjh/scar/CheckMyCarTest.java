@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,16 +63,29 @@ public class CheckMyCarTest {
 
 	@Test
 	public void elm327AnswerHoldingACodeIsHandedOnAndListed() throws Exception {
+		assertEquals(Arrays.asList("P0133", "C0035"), elm327Lists("43 01 33 40 35 00 00 \r\r>"));
+	}
+
+	@Test
+	public void elm327MultiFrameAnswerOfAnyLengthIsHandedOnOnceAndListed() throws Exception {
+		assertEquals(Arrays.asList("P0133", "C0035", "P0217", "U0100"),
+				elm327Lists("00A \r0: 43 04 01 33 40 35 \r1: 02 17 C1 00 00 00 00 \r\r>"));
+	}
+
+	/** The codes CheckMyCar1 lists when an ELM327 answers 03 so; 03 is asked once. */
+	List<String> elm327Lists(String answer) throws Exception {
 		Obd obd = new Obd(true, "OBDII");
-		obd.script = ObdLinkTest.elmAnsweringOneAtz(cmd -> cmd.equals("03") ? "43 01 33 40 35 00 00 \r\r>" : ObdLinkTest.elm(cmd));
+		obd.script = ObdLinkTest.elmAnsweringOneAtz(cmd -> cmd.equals("03") ? answer : ObdLinkTest.elm(cmd));
 		obd.start();
 		try {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), obd.service.onBind(null));
 			CheckMyCar1 check = Robolectric.buildActivity(CheckMyCar1.class).setup().get();
 			check.findViewById(R.id.dtc_intro_btn).performClick();
 			Obd.until(() -> check.findViewById(R.id.dtc_list).getVisibility() == View.VISIBLE);
-			assertEquals("P0133", check.dtcItems.get(0).mCode);
-			assertEquals("C0035", check.dtcItems.get(1).mCode);
+			synchronized (obd.commands) { assertEquals(1, Collections.frequency(obd.commands, "03")); }
+			List<String> listed = new ArrayList<String>();
+			for (MyItem item : check.dtcItems) listed.add(item.mCode);
+			return listed;
 		} finally {
 			obd.stop();
 		}
@@ -78,6 +94,10 @@ public class CheckMyCarTest {
 	@Test
 	public void decodingElm327AnswersPaddingAndNoDtc() {
 		assertEquals(Arrays.asList("P0133", "P0420"), CheckMyCar1.decodeDtc("43 01 33 04 20 00 00"));
+		// On CAN a single frame carries a count byte after 43.
+		assertEquals(Arrays.asList("P0133"), CheckMyCar1.decodeDtc("43 01 01 33 \r\r>"));
+		assertEquals(Arrays.asList("P0133", "C0035"), CheckMyCar1.decodeDtc("43 02 01 33 40 35"));
+		assertEquals(Arrays.asList(), CheckMyCar1.decodeDtc("43 00 \r\r>"));
 		assertEquals(Arrays.asList("P0133", "C0035", "P0217", "U0100", "B1000", "P0420"), CheckMyCar1.decodeDtc(
 				"00E \r0: 43 06 01 33 40 35 \r1: 02 17 C1 00 90 00 04 \r2: 20 00 00 00 00 00 00 \r\r>"));
 		assertEquals(Arrays.asList(), CheckMyCar1.decodeDtc("43 00 00 00 00 00 00"));
