@@ -123,14 +123,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     double latPoint;
 	double lngPoint;
     
-    boolean read010C = false;
-    boolean read010D = false;
-    boolean read0110 = false;
-    boolean read0105 = false;
-    boolean read0114 = false;
-    boolean read012F = false;
-    boolean read0101 = false;
-    boolean read03 = false;
+    volatile boolean read010C = false;
+    volatile boolean read010D = false;
+    volatile boolean read0110 = false;
+    volatile boolean read0105 = false;
+    volatile boolean read0114 = false;
+    volatile boolean read012F = false;
+    volatile boolean read0101 = false;
+    volatile boolean read03 = false;
 	
     public boolean isRead010C() {
 		return read010C;
@@ -222,7 +222,12 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 		mPref.registerOnSharedPreferenceChangeListener(this);
 		 mRemoteAddr = mPref.getString("pref_remote_device_macaddr", null);
 		 
-    	mBTservice = new BluetoothService(this, mHandler);
+    	// a repeated start keeps the link and the SMS receiver it has
+    	if( mBTservice == null )
+    	{
+    		mBTservice = new BluetoothService(this, mHandler);
+    		registerReceiver(rcvIncoming, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+    	}
     	mNotifyMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	
 		if( !mAutoPairing.isAlive() )	mAutoPairing.start();
@@ -238,8 +243,6 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     	totalFuel = 0;
     	nowKPL = 0;
     	previousTime = 0;
-    	
-    	registerReceiver(rcvIncoming, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
     	
     	locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
     	locMan.requestLocationUpdates("gps", 5000, 5, this);
@@ -285,6 +288,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 		
 		unregisterReceiver(rcvIncoming);
 		
+		mPref.unregisterOnSharedPreferenceChangeListener(this);
 		mbAutoPairing = false;
 		mbQueryThread = false;
 		if(mBTservice!=null)
@@ -304,10 +308,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     String mBTstate = "BT Disconnected";
     private String mConnectedDeviceName = null;
     
-    boolean mbAutoPairing = true;
-    boolean mbQueryThread = true;
+    volatile boolean mbAutoPairing = true;
+    volatile boolean mbQueryThread = true;
     
-    boolean mbFirstQueryNotYetSucceeded = true;
+    volatile boolean mbFirstQueryNotYetSucceeded = true;
     boolean sent03 = false;
     boolean isDoingAlarm = false;
     
@@ -396,43 +400,43 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
         {
         	while( mbQueryThread )
 	        {
-        		setRead010C(false); while( !isRead010C() )
+        		setRead010C(false); while( !isRead010C() && mbQueryThread )
         		{
         			mSender.sendMessage("010C");
         			try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
         		}
-        		setRead010D(false); while( !isRead010D() )
+        		setRead010D(false); while( !isRead010D() && mbQueryThread )
         		{
         			mSender.sendMessage("010D");
         			try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
         		}
-        		setRead0110(false); while( !isRead0110() )
+        		setRead0110(false); while( !isRead0110() && mbQueryThread )
         		{
         			mSender.sendMessage("0110");
         			try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
         		}
-        		setRead0105(false); while( !isRead0105() )
+        		setRead0105(false); while( !isRead0105() && mbQueryThread )
         		{
         			mSender.sendMessage("0105");
         			try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
         		}
-        		setRead0114(false); while( !isRead0114() )
+        		setRead0114(false); while( !isRead0114() && mbQueryThread )
         		{
         			mSender.sendMessage("0114");
         			try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
         		}
-        		setRead012F(false); while( !isRead012F() )
+        		setRead012F(false); while( !isRead012F() && mbQueryThread )
         		{
         			mSender.sendMessage("012F");
         			try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
 				}
-        		setRead0101(false); while( !isRead0101() )
+        		setRead0101(false); while( !isRead0101() && mbQueryThread )
 				{
 					mSender.sendMessage("0101");
 					try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
 				}
         		if(dtc_querying){
-        			setRead03(false); while( !isRead03() )
+        			setRead03(false); while( !isRead03() && mbQueryThread )
         			{
         				mSender.sendMessage("03");
         				try{Thread.sleep(queryDelay);}catch(InterruptedException e){e.printStackTrace();}
@@ -502,6 +506,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 							db1.close();
 							
 							previousTime = System.currentTimeMillis();
+							fc_prev_time = 0;
 							Calendar now = Calendar.getInstance();
 							now.setTimeZone(TimeZone.getTimeZone("GMT+9:00"));
 							startTime = DateFormat.format("yyMMdd_kk시_mm분_ss초", now).toString();
@@ -521,7 +526,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 									{
 										@Override public void run()
 										{
-											while(mbFirstQueryNotYetSucceeded)
+											while(mbFirstQueryNotYetSucceeded && mSender.isObdConnected())
 											{
 												mSender.sendMessage("ATZ");
 												try{Thread.sleep(200);}catch(InterruptedException e){e.printStackTrace();}
@@ -799,6 +804,12 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 								intent_dtc.setAction(ACTION_BR_DTC_MESSAGE);
 								sendBroadcast(intent_dtc);
 							}
+							if( mTotalReadMessage.contains("NO DATA") )
+							{
+								// the car lacks the PID asked: the query thread goes on to the next one
+								setRead010C(true); setRead010D(true); setRead0110(true); setRead0105(true);
+								setRead0114(true); setRead012F(true); setRead0101(true);
+							}
 							if( mTotalReadMessage.startsWith("00:41") )
 							{
 								try
@@ -946,8 +957,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 		try
 		{
 			FileOutputStream log_out = new FileOutputStream(log_file,true);
-			log_out.write(str.getBytes());
-			log_out.close();
+			try { log_out.write(str.getBytes()); }
+			finally { log_out.close(); }
 		}
 		catch (Exception e)
 		{
@@ -967,8 +978,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 		try
 		{
 			FileOutputStream collisionLogFileOutputStream = new FileOutputStream(collisionLogFile,true);
-			collisionLogFileOutputStream.write(log.getBytes());
-			collisionLogFileOutputStream.close();
+			try { collisionLogFileOutputStream.write(log.getBytes()); }
+			finally { collisionLogFileOutputStream.close(); }
 		}
 		catch (Exception e)
 		{
@@ -1165,6 +1176,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}

@@ -84,23 +84,23 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
 	
 	String query = null;
     private final static int queryDelay = 130;
-    boolean read010C = false;
-    boolean read010D = false;
-    boolean read0110 = false;
-    boolean read0105 = false;
-    boolean read0114 = false;
-    boolean read012F = false;
-    boolean read0101 = false;
-    boolean read03 = false;
+    volatile boolean read010C = false;
+    volatile boolean read010D = false;
+    volatile boolean read0110 = false;
+    volatile boolean read0105 = false;
+    volatile boolean read0114 = false;
+    volatile boolean read012F = false;
+    volatile boolean read0101 = false;
+    volatile boolean read03 = false;
     boolean dtc_querying = false;
 
     // Name of the connected device
     private String mConnectedDeviceName = null;
     // Member object for the BT services
     BluetoothService mBTservice = null;
-    boolean mbAutoPairing = true;
+    volatile boolean mbAutoPairing = true;
     boolean mbBlockSignal = false;
-	boolean mbQueryThread = true;
+	volatile boolean mbQueryThread = true;
 	
 	long fc_prev_time;
  	long fc_interval;
@@ -204,7 +204,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
     	public void run(){
     		while(mbQueryThread){
     			setRead010C(false);
-    			while(!isRead010C()){
+    			while(!isRead010C() && mbQueryThread){
     				mSender.sendMessage("010C");
     				try {
         				Thread.sleep(queryDelay);
@@ -213,7 +213,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
         			}
     			}
     			setRead010D(false);
-    			while(!isRead010D()){
+    			while(!isRead010D() && mbQueryThread){
     				mSender.sendMessage("010D");
     				try {
         				Thread.sleep(queryDelay);
@@ -222,7 +222,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
         			}
     			}
     			setRead0110(false);
-    			while(!isRead0110()){
+    			while(!isRead0110() && mbQueryThread){
     				mSender.sendMessage("0110");
     				try {
         				Thread.sleep(queryDelay);
@@ -231,7 +231,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
         			}
     			}
     			setRead0105(false);
-    			while(!isRead0105()){
+    			while(!isRead0105() && mbQueryThread){
     				mSender.sendMessage("0105");
     				try {
         				Thread.sleep(queryDelay);
@@ -240,7 +240,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
         			}
     			}
     			setRead0114(false);
-    			while(!isRead0114()){
+    			while(!isRead0114() && mbQueryThread){
     				mSender.sendMessage("0114");
     				try {
         				Thread.sleep(queryDelay);
@@ -249,7 +249,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
         			}
     			}
     			setRead012F(false);
-    			while(!isRead012F()){
+    			while(!isRead012F() && mbQueryThread){
     				mSender.sendMessage("012F");
     				try {
         				Thread.sleep(queryDelay);
@@ -258,7 +258,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
         			}
     			}
 				setRead0101(false);
-    			while(!isRead0101()){
+    			while(!isRead0101() && mbQueryThread){
     				mSender.sendMessage("0101");
     				try {
         				Thread.sleep(queryDelay);
@@ -268,7 +268,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
     			}
 				if(dtc_querying){
 					setRead03(false);
-	        		while(!isRead03()){
+	        		while(!isRead03() && mbQueryThread){
 	            		mSender.sendMessage("03");
 	        			try {
 	        				Thread.sleep(queryDelay);
@@ -326,6 +326,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
                     mBTstate = "BT Connected To : " + mConnectedDeviceName;
                 	
              	    previousTime = System.currentTimeMillis();
+             	    fc_prev_time = 0;
              	    Calendar calendar = Calendar.getInstance();
              	    calendar.setTimeZone(TimeZone.getTimeZone("GMT+9:00"));
                     startTime = DateFormat.format("yyMMdd_kk시_mm분_ss초", calendar).toString();
@@ -385,7 +386,11 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
                 	}
                 	// DTC 처리
                 	else if(!(mTotalReadMessage.startsWith("00:43") || mTotalReadMessage.startsWith("NO DTC!"))){	// DTC 응답이 아니면서,
-                		if(!mTotalReadMessage.startsWith("00:41")){ // PID 응답도 아니면, 그냥 무시한다
+                		if(!mTotalReadMessage.startsWith("00:41")){ // PID 응답도 아니면 무시하되, NO DATA(차에 없는 PID)면 다음 PID로 넘어간다
+                			if(mTotalReadMessage.contains("NO DATA")){
+                				setRead010C(true); setRead010D(true); setRead0110(true); setRead0105(true);
+                				setRead0114(true); setRead012F(true); setRead0101(true);
+                			}
                 		}
                 		// PID의 지속적 응답 처리
                 		else{
@@ -505,7 +510,11 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
 		mPref.registerOnSharedPreferenceChangeListener(this);
 		mRemoteAddr = mPref.getString("pref_remote_device_macaddr", null);
 		
-		mBTservice = new BluetoothService(this, mHandler);
+		// 다시 시작해도 연결과 SMS 수신기는 그대로 둔다
+		if(mBTservice == null){
+			mBTservice = new BluetoothService(this, mHandler);
+			registerReceiver(rcvIncoming, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));	// SMS 수신
+		}
 		mNotifyMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if(!mAutoPairing.isAlive()) mAutoPairing.start();
 	        
@@ -524,8 +533,6 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
 		totalFuel = 0;
 		nowKPL = 0;
 		previousTime = 0;
-
-		registerReceiver(rcvIncoming, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));	// SMS 수신
 		
 		locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 5, this); // Time interval, Distance Interval
 		locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 5, this); // Time interval, Distance Interval
@@ -537,6 +544,8 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(rcvIncoming);
+		locMan.removeUpdates(this);
+		mPref.unregisterOnSharedPreferenceChangeListener(this);
 		mbAutoPairing = false;
 		mbQueryThread = false;
 	    if(mBTservice != null) mBTservice.stop();
@@ -725,6 +734,8 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return builder.toString();

@@ -83,11 +83,11 @@ public class BackgroundService_CAR extends Service implements
 	BluetoothService mBTservice = null;
 	String mRemoteAddr;
 	SharedPreferences mPref;
-	boolean mbAutoPairing = true;
+	volatile boolean mbAutoPairing = true;
 	boolean mbBlockSignal = false;
 	public int mIntroCount;
 	public String mTotalReadMessage;
-	boolean mbFirstQueryNotYetSucceeded = true;
+	volatile boolean mbFirstQueryNotYetSucceeded = true;
 	boolean dtc_querying = false;
 	boolean dtc_result_ok = false;
 
@@ -168,7 +168,13 @@ public class BackgroundService_CAR extends Service implements
 
 		helper = new SCarDatabaseHelper_KPL(getApplicationContext());
 
-		mBTservice = new BluetoothService(this, mHandler);
+		// A repeated start command keeps the link and the SMS receiver it has.
+		if (mBTservice == null) {
+			mBTservice = new BluetoothService(this, mHandler);
+			registerReceiver(rcvIncoming, new IntentFilter(
+					"android.provider.Telephony.SMS_RECEIVED"),
+					"android.permission.BROADCAST_SMS", null);
+		}
 
 		locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -199,10 +205,6 @@ public class BackgroundService_CAR extends Service implements
 
 		tripIndex = 0;
 
-		registerReceiver(rcvIncoming, new IntentFilter(
-				"android.provider.Telephony.SMS_RECEIVED"),
-				"android.permission.BROADCAST_SMS", null);
-
 		// Each provider reports at most every 5000 ms and 5 m. Both feed onLocationChanged.
 		locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 				5000, 5, this);
@@ -228,6 +230,7 @@ public class BackgroundService_CAR extends Service implements
 		unregisterReceiver(rcvIncoming);
 
 		locMan.removeUpdates(this);
+		mPref.unregisterOnSharedPreferenceChangeListener(this);
 
 		// Clearing the flag ends the reconnect loop after its current sleep.
 		mbAutoPairing = false;
@@ -400,6 +403,7 @@ public class BackgroundService_CAR extends Service implements
 						tripIndex = 0;
 					c1.close();
 					db.close();
+					fc_prev_time = 0;
 
 					isConnected_Sound = true;
 					Calendar cal = Calendar.getInstance();
@@ -415,11 +419,13 @@ public class BackgroundService_CAR extends Service implements
 						if (D)
 							Log.i(TAG, "SEND FIRST QUERY");
 						mIntroCount = 1;
+						mbFirstQueryNotYetSucceeded = true;
 						new Thread() {
 							@Override
 							public void run() {
-								// Resends ATZ every 200 ms until a reply moves mIntroCount past 1.
-								while (mbFirstQueryNotYetSucceeded) {
+								// Resends ATZ every 200 ms until a reply moves mIntroCount past 1,
+								// or the link is gone.
+								while (mbFirstQueryNotYetSucceeded && mSender.isObdConnected()) {
 									mSender.sendMessage("ATZ");
 									try {
 										Thread.sleep(200);
@@ -759,8 +765,11 @@ public class BackgroundService_CAR extends Service implements
 			// separator line.
 			str += "\n";
 			str += "--------------------------------------------------\n";
-			fos.write(str.getBytes());
-			fos.close();
+			try {
+				fos.write(str.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,14 +30,14 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class BackgroundService_CAR_OLD extends Service implements SharedPreferences.OnSharedPreferenceChangeListener, LocationListener {
-	protected SCarDatabaseHelper helper = null;
+	protected SCarDatabaseHelper_KPL helper = null;
 	private static final boolean D = true;
 	public String mTotalReadMessage;
 	private String mConnectedDeviceName = null;
 	BluetoothService mBTservice = null;
-	boolean mbAutoPairing = true;
+	volatile boolean mbAutoPairing = true;
 	boolean mbBlockSignal = false;
-	boolean mbFirstQueryNotYetSucceeded = true;
+	volatile boolean mbFirstQueryNotYetSucceeded = true;
 	Bundle obdBundle = null;
 	String mBTstate = "BT Disconnected";
 
@@ -179,6 +179,7 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 					locMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, BackgroundService_CAR_OLD.this);
 					locMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 10, BackgroundService_CAR_OLD.this);
 					previousTime = System.currentTimeMillis();
+					fc_prev_time = 0;
 					Calendar c_now = Calendar.getInstance();
 					c_now.setTimeZone(TimeZone.getTimeZone("GMT+9:00"));
 					// Used as the log file name in writeLogToSD; before the first connection it is
@@ -189,9 +190,10 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 					if (!mConnectedDeviceName.startsWith("SCAR")) {
 						Log.i(TAG, "SEND FIRST QUERY");
 						mIntroCount = 1;
+						mbFirstQueryNotYetSucceeded = true;
 						new Thread() {
 							public void run() {
-								while (mbFirstQueryNotYetSucceeded) {
+								while (mbFirstQueryNotYetSucceeded && mSender.isObdConnected()) {
 									mSender.sendMessage("ATZ");
 									try {
 										Thread.sleep(200);
@@ -439,9 +441,11 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 		mPref.registerOnSharedPreferenceChangeListener(this);
 		mRemoteAddr = mPref.getString("pref_remote_device_macaddr", null);
 
-		helper = new SCarDatabaseHelper(this.getApplicationContext());
+		helper = new SCarDatabaseHelper_KPL(this.getApplicationContext());
 
-		mBTservice = new BluetoothService(this, mHandler);
+		// A repeated start command keeps the link it has.
+		if (mBTservice == null)
+			mBTservice = new BluetoothService(this, mHandler);
 		locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		mNotifyMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -492,6 +496,8 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 
 	@Override
 	public void onDestroy() {
+		locMan.removeUpdates(this);
+		mPref.unregisterOnSharedPreferenceChangeListener(this);
 		mbAutoPairing = false;
 		if (mBTservice != null) {
 			mBTservice.stop();
@@ -575,8 +581,11 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 			// Opened in append mode, so events from one connection go into the same file.
 			FileOutputStream fos = new FileOutputStream(file, true);
 			String tmpMsg = eventType + "\n--------------------------------------------------\n";
-			fos.write(tmpMsg.getBytes());
-			fos.close();
+			try {
+				fos.write(tmpMsg.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -100,6 +100,38 @@ public class ObdLinkTest {
 		assertTrue(b.getBoolean("isObdConnected"));
 	}
 
+	@Test
+	public void sCarQueryThreadPassesAPidTheCarLacksAndEndsWithTheService() throws Exception {
+		obd = new Obd(false, "SCAR");
+		obd.script = cmd -> cmd.equals("012F") ? "NO DATA\r\n" : SCAR.get(cmd);
+		obd.start();
+		Obd.until(() -> !obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).isEmpty());
+		Bundle b = obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).get(0).getBundleExtra(BackgroundService.INFO_DATA_BUNDLE);
+		assertEquals(60, b.getInt("speed"));
+		assertFalse(b.containsKey("fuelLevel"));
+
+		obd.script = cmd -> null;
+		synchronized (obd.commands) { obd.commands.clear(); }
+		Obd.until(() -> { synchronized (obd.commands) { return obd.commands.size() >= 2; } });
+		obd.service.onDestroy();
+		obd.service.mQueryThread.join(2000);
+		assertFalse(obd.service.mQueryThread.isAlive());
+		obd.service = null;
+	}
+
+	@Test
+	public void aSecondStartKeepsTheLinkAndTheSmsReceiver() throws Exception {
+		obd = new Obd(false, "SCAR");
+		obd.start();
+		obd.service.onStartCommand(null, 0, 2);
+		assertTrue(obd.service.mSender.isObdConnected());
+		obd.app.sendBroadcast(new android.content.Intent("android.provider.Telephony.SMS_RECEIVED")
+			.putExtra("pdus", new Object[] { FuelTest.pdu("국민카드승인\n50,000원\nSK에너지주유소") }));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(CarNote1_Insert.class.getName(), shadowOf(obd.app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(obd.app).getNextStartedActivity());
+	}
+
 	static String elm(String cmd) {
 		switch (cmd) {
 		case "ATZ": return "\r\rELM327 v1.5\r\r>";
@@ -159,7 +191,12 @@ public class ObdLinkTest {
 
 		Obd.newSocketNextTime();
 		obd.listen(obd.socket());
-		obd.script = elmAnsweringOneAtz(ObdLinkTest::elm);
+		// The first throttle answer of the new trip counts no time: not the minutes spent offline.
+		long[] firstInterval = { -1 };
+		obd.script = elmAnsweringOneAtz(cmd -> {
+			if (cmd.equals("0105") && firstInterval[0] < 0) firstInterval[0] = obd.service.fc_interval;
+			return elm(cmd);
+		});
 		shadowOf(first).getInputStreamFeeder().close();
 		Obd.until(() -> !obd.service.mSender.isObdConnected());
 		synchronized (obd.commands) { obd.commands.clear(); }
@@ -168,6 +205,7 @@ public class ObdLinkTest {
 		assertEquals("ATZ", sent.get(0));
 		sent.removeIf("ATZ"::equals);
 		assertEquals(Arrays.asList("ATE0", "ATSP0", "010C", "010D", "0111", "0105", "0114", "0101"), sent.subList(0, 8));
+		assertEquals(0, firstInterval[0]);
 	}
 
 	@Test
