@@ -90,7 +90,7 @@ public class Backup_InfoCSV1 extends SurfaceView implements SurfaceHolder.Callba
 
     class GameThread extends Thread {
         SurfaceHolder mHolder;
-        boolean isLoop;
+        volatile boolean isLoop;
         Context mContext;
         Bitmap page_off;
         Bitmap page_on;
@@ -164,7 +164,7 @@ public class Backup_InfoCSV1 extends SurfaceView implements SurfaceHolder.Callba
             /**
              * page indicators, top right
              */
-            page1_rect = new RectF(width-40-(width*(float)30/1000/2), ((float)height*50/600)-(page_off.getHeight()/2f), (width-40-(width*(float)30/1000/2)) +(width*(float)30/1000),((float)height*50/600)-((width*(float)30/1000)/2)+(width*(float)30/1000));
+            page1_rect = new RectF(width-40-(width*(float)30/1000/2), ((float)height*50/600)-((width*(float)30/1000)/2), (width-40-(width*(float)30/1000/2)) +(width*(float)30/1000),((float)height*50/600)-((width*(float)30/1000)/2)+(width*(float)30/1000));
             // Each indicator is 0.03 of the width wide. Each one steps one width further left from
             // 40 px inside the right edge.
             page2_rect = new RectF(width-40-(width*(float)30/1000/2)-(width*(float)30/1000), ((float)height*50/600)-((width*(float)30/1000)/2),

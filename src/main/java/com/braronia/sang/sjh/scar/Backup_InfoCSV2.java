@@ -151,7 +151,7 @@ public class Backup_InfoCSV2 extends SurfaceView implements SurfaceHolder.Callba
 
       Bitmap engine_check;
 
-      boolean isLoop;
+      volatile boolean isLoop;
 
       public GameThread(SurfaceHolder surfaceHolder, Context context) {
          mHolder = surfaceHolder;
@@ -192,7 +192,7 @@ public class Backup_InfoCSV2 extends SurfaceView implements SurfaceHolder.Callba
 
          info2_bg_rect = new RectF(0, 0, width, height);
          info2_circle_rect = new RectF( 0, height - imgHeight, width, height );
-         page1_rect = new RectF( width - 40 - (width*30/1000.0f)/2.0f, height*50/600.0f - page_off.getHeight()/2.0f, width - 40 - (width*30/1000.0f)/2.0f + width*30/1000.0f, height*50/600.0f - (width*30/1000.0f)/2.0f + width*30/1000.0f );
+         page1_rect = new RectF( width - 40 - (width*30/1000.0f)/2.0f, height*50/600.0f - (width*30/1000.0f)/2.0f, width - 40 - (width*30/1000.0f)/2.0f + width*30/1000.0f, height*50/600.0f - (width*30/1000.0f)/2.0f + width*30/1000.0f );
          page2_rect = new RectF( width - 40 - (width*30/1000.0f)/2.0f - width*30/1000.0f, height*50/600.0f - (width*30/1000.0f)/2.0f, width - 40 - (width*30/1000.0f)/2.0f - width*30/1000.0f + width*30/1000.0f, height*50/600.0f - (width*30/1000.0f)/2.0f + width*30/1000.0f );
          page3_rect = new RectF( width - 40 - (width*30/1000.0f)/2.0f - (width*30/1000.0f)*2.0f, height*50/600.0f - (width*30/1000.0f)/2.0f, width - 40 - (width*30/1000.0f)/2.0f - (width*30/1000.0f)*2.0f + width*30/1000.0f, height*50/600.0f - (width*30/1000.0f)/2.0f + width*30/1000.0f );
          check_rect = new RectF( 1.0f*18*width/1000.0f, 1.0f*77*height/600.0f, 1.0f*18*width/1000.0f + 1.0f*80*width/1000.0f, 1.0f*77*height/600.0f + 1.0f*80*width/1000.0f );

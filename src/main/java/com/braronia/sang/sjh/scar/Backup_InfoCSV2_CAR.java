@@ -159,7 +159,7 @@ public class Backup_InfoCSV2_CAR extends SurfaceView implements SurfaceHolder.Ca
 	}
 	
 	class GameThread extends Thread{
-		boolean isLoop;
+		volatile boolean isLoop;
 		SurfaceHolder mHolder;
 		Context mContext;
 		
@@ -278,7 +278,8 @@ public class Backup_InfoCSV2_CAR extends SurfaceView implements SurfaceHolder.Ca
 			while(isLoop){
 				Canvas canvas = mHolder.lockCanvas();
 				try{
-					synchronized (mHolder){
+					// lockCanvas returns null while the surface is unavailable: that frame is skipped.
+					if (canvas != null) synchronized (mHolder){
 						// Geometry is built once, on the render thread, from the display size read
 						// at construction; later size changes are not picked up.
 						if(firstRun)
@@ -312,12 +313,12 @@ public class Backup_InfoCSV2_CAR extends SurfaceView implements SurfaceHolder.Ca
 						canvas.drawArc(oval, 165F, currentDegree, true, paint);
 						
 						canvas.drawBitmap(info2_circle, null, info2_circle_rect, null);
-						// Bands: 13.8 and above is good, 9.4 to 13.7 is so-so, anything else is
+						// Bands: 13.8 and above is good, 9.4 up to 13.8 is so-so, anything else is
 						// poor.
 						if(kpl>=13.8){
 							kpl_status = kpl_good;
 						}
-						else if(kpl>=9.4&&kpl<=13.7){
+						else if(kpl>=9.4){
 							kpl_status = kpl_soso;
 						}
 						else {

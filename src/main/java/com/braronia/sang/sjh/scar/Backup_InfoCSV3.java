@@ -103,7 +103,7 @@ public class Backup_InfoCSV3 extends SurfaceView implements SurfaceHolder.Callba
 	
 	class GameThread extends Thread{
 		
-		boolean isLoop;
+		volatile boolean isLoop;
 		SurfaceHolder mHolder;
 		Context mContext;
 		Paint tPaint;

@@ -76,6 +76,10 @@ public class Collision extends Activity {
 		}
 	};
 
+protected void onDestroy() {
+	mp.release();
+	super.onDestroy();
+}
 protected void onResume() {
 	super.onResume();
 	bindService(new Intent(this, BackgroundService.class), conn, BIND_AUTO_CREATE);

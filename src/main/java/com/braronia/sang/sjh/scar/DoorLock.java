@@ -46,6 +46,9 @@ public class DoorLock extends Activity {
 		
 		unlock_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// nothing is sent until the service is bound
+				if (mSender == null)
+					return;
 				mSender.sendMessage("FF");
 				unlock_btn.setBackgroundResource(R.drawable.btn_unlocked);
 				lock_btn.setBackgroundResource(R.drawable.btn_lock);
@@ -61,6 +64,8 @@ public class DoorLock extends Activity {
 		
 		lock_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (mSender == null)
+					return;
 				mSender.sendMessage("FE");
 				lock_btn.setBackgroundResource(R.drawable.btn_locked);
 				unlock_btn.setBackgroundResource(R.drawable.btn_unlock);

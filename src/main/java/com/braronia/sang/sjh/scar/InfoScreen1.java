@@ -247,7 +247,7 @@ public class InfoScreen1 extends Activity {
 			
 			Paint tPaint;
 			
-			boolean isLoop;
+			volatile boolean isLoop;
 			
 			public void setLoop(boolean _bLoop) {
 				isLoop = _bLoop;
@@ -321,7 +321,7 @@ public class InfoScreen1 extends Activity {
 
 				// Page dots run right to left from a 40 px right margin, each 0.03 times width
 				// apart. page1 is rightmost.
-				page1_rect = new RectF(width - 40 - (width * 30 / 1000f) / 2f, height * 50 / 600f - page_off.getHeight() / 2f,
+				page1_rect = new RectF(width - 40 - (width * 30 / 1000f) / 2f, height * 50 / 600f - (width * 30 / 1000f) / 2f,
 						width - 40 - (width * 30 / 1000f) / 2f + (width * 30 / 1000f), height * 50 / 600f - (width * 30 / 1000f) / 2f + (width * 30 / 1000f));
 				
 				page2_rect = new RectF(width - 40 - (width * 30 / 1000f) / 2f - (width * 30 / 1000f), height * 50 / 600f - (width * 30 / 1000f) / 2f,

@@ -163,7 +163,7 @@ public class InfoScreen2 extends Activity {
 		class GameThread extends Thread {
 			SurfaceHolder mHolder;
 			Context mContext;
-			boolean isLoop;
+			volatile boolean isLoop;
 			Bitmap info2_bg;
 			Bitmap info2_circle;
 			Bitmap engine_check;
@@ -233,7 +233,7 @@ public class InfoScreen2 extends Activity {
 							
 				info2_bg_rect = new RectF(0, 0, width, height);
 				info2_circle_rect = new RectF(0, height - imgHeight, width, height);
-				page1_rect = new RectF(width - 40 - width*30/1000F/2F, height*50/600F - page_off.getHeight()/2F,
+				page1_rect = new RectF(width - 40 - width*30/1000F/2F, height*50/600F - width*30/1000F/2F,
 						width - 40 - width*30/1000F/2F + width*30/1000F, height*50/600F - width*30/1000F/2F + width*30/1000F);
 				page2_rect = new RectF(width - 40 - width*30/1000F/2F - width*30/1000F, height*50/600F - width*30/1000F/2F,
 						width - 40 - width*30/1000F/2F - width*30/1000F + width*30/1000F, height*50/600F - width*30/1000F/2F + width*30/1000F);
@@ -316,7 +316,7 @@ public class InfoScreen2 extends Activity {
 								
 								if(kpl >= 13.8) {
 									kpl_status = kpl_good;
-								} else if(kpl >= 9.4 && kpl <= 13.7) {
+								} else if(kpl >= 9.4) {
 									kpl_status = kpl_soso;									
 								} else {
 									kpl_status = kpl_poor;

@@ -187,7 +187,7 @@ public class InfoScreen2_ELM327 extends Activity
 			Bitmap page_on, page_off, check_on, check_off, engine_check;
 			Paint paint, tPaint, tPaint2;
 			float imgHeight;
-			boolean isLoop, firstRun=true;
+			volatile boolean isLoop, firstRun=true;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			public GameThread(SurfaceHolder holder, Context context)
 			{
@@ -279,12 +279,12 @@ public class InfoScreen2_ELM327 extends Activity
 								// on the same point.
 								canvas.drawArc(oval, 165, currentDegree, true, paint);
 								canvas.drawBitmap(info2_circle, null, info2_circle_rect, null);
-								// Bands: 13.8 and up is good, 9.4 to 13.7 is so-so, anything else
+								// Bands: 13.8 and up is good, 9.4 up to 13.8 is so-so, anything else
 								// is poor.
 								if(kpl >= 13.8){
 									kpl_status = kpl_good;
 								}
-								else if(kpl >= 9.4 && kpl <= 13.7){
+								else if(kpl >= 9.4){
 									kpl_status = kpl_soso;
 								}
 								else{

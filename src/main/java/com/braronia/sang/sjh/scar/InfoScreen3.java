@@ -203,7 +203,7 @@ public class InfoScreen3 extends Activity{
 		{
 			Context mContext;
 			SurfaceHolder mHolder;
-			boolean isLoop;
+			volatile boolean isLoop;
 			Paint tPaint;
 			
 			public void setLoop(boolean _bLoop) { isLoop = _bLoop; }

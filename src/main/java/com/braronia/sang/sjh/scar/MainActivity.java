@@ -155,8 +155,8 @@ public class MainActivity extends Activity {
 		    e.printStackTrace();
 		}finally {
 		    try {
-		        is.close();
-		        os.close();
+		        if(is != null) is.close();
+		        if(os != null) os.close();
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		    }
@@ -191,8 +191,8 @@ public class MainActivity extends Activity {
 		    e.printStackTrace();
 		}finally {
 		    try {
-		        is.close();
-		        os.close();
+		        if(is != null) is.close();
+		        if(os != null) os.close();
 		    } catch (IOException e) {
 		        e.printStackTrace();
 		    }
@@ -245,10 +245,11 @@ public class MainActivity extends Activity {
 		obd_off.recycle();
 		obd_on.recycle();
 		
-		// bluetooth, gps and obd refer to the on/off bitmaps already recycled above.
-		bluetooth.recycle();
-		gps.recycle();
-		obd.recycle();
+		// bluetooth, gps and obd refer to the on/off bitmaps already recycled above; they are
+		// null if the activity ends before the first frame.
+		if(bluetooth != null) bluetooth.recycle();
+		if(gps != null) gps.recycle();
+		if(obd != null) obd.recycle();
 			
 		super.onDestroy();
 	}
@@ -361,6 +362,8 @@ public class MainActivity extends Activity {
 				 
 				 double disFromCenter = Math.sqrt((centerX-x)*(centerX-x)+(centerY-y)*(centerY-y));
 				 
+				 synchronized(mHolder)	// the drawing thread clamps these angles under the same lock
+				 {
 				 // Rotation only responds inside the ring from circleRadius out to radius plus
 				 // half an item size. The half size uses integer math: at width 480, 480*150/600/2
 				 // = 60.
@@ -398,6 +401,7 @@ public class MainActivity extends Activity {
 					 	firstMove = true;
 						 totalDegree += degree;
 						 degree = 0;						 
+				 }
 				 }
 				 
 				 return true;
@@ -470,7 +474,7 @@ public class MainActivity extends Activity {
 			  SurfaceHolder mHolder;
 			  Context mContext;
 			  boolean firstRun;
-			  boolean runFlag;
+			  volatile boolean runFlag;
 			  int[] bmpRes = {R.drawable.main10_doorlock, R.drawable.main01_information, R.drawable.main02_check, R.drawable.main03_road
 					  ,R.drawable.chagyebu, R.drawable.main08_setting};
 			  
@@ -557,6 +561,8 @@ public class MainActivity extends Activity {
 			    		  weatherImgs[i] = BitmapFactory.decodeResource(getResources(), weatherRes[i]);
 			    	  }
 			    	  
+			    	  // a thread started again after another screen builds the items anew
+			    	  items.clear();
 			    	  for(i = 0; i < bmpRes.length; i++){
 			    		Bitmap itemBmp = BitmapFactory.decodeResource(getResources(), bmpRes[i]);
 			    		Bitmap itemBmp_pressed = BitmapFactory.decodeResource(getResources(), bmpRes_pressed[i]);

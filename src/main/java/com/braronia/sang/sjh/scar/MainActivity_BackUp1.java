@@ -162,8 +162,8 @@ public class MainActivity_BackUp1 extends Activity {
     	{
     		try
     		{
-    			myInput.close();
-    			myOutput.close();
+    			if(myInput != null) myInput.close();
+    			if(myOutput != null) myOutput.close();
     		}
     		catch(IOException e)
     		{
@@ -230,6 +230,7 @@ public class MainActivity_BackUp1 extends Activity {
 			} else { Log.e(MainActivity_BackUp1.class.toString(), "Failed to download file"); }
 		} catch (ClientProtocolException e) { e.printStackTrace(); } 
 		catch (IOException e) { e.printStackTrace();}
+		finally { client.getConnectionManager().shutdown(); }
 		
 		return builder.toString();
 	}
@@ -303,6 +304,7 @@ public class MainActivity_BackUp1 extends Activity {
 				float x = e.getX();
 				float y = e.getY();
 				double distance = Math.sqrt((centerX - x) * (centerX - x) + (centerY - y) * (centerY - y));
+				synchronized (mHolder) { // the render thread clamps these angles under the same lock
 				// Only touches in the ring between the inner circle and the outer icon edge rotate
 				// the wheel. At width 600: circleRadius 182.5, radius 313.75, plus half an icon
 				// (75) gives 388.75.
@@ -340,6 +342,7 @@ public class MainActivity_BackUp1 extends Activity {
 					totalDegree += degree;
 					degree = 0;
 
+				}
 				}
 			}
 
@@ -429,7 +432,7 @@ public class MainActivity_BackUp1 extends Activity {
 			SurfaceHolder mHolder;
 			Context mContext;
 			boolean firstRun;
-			boolean runFlag;
+			volatile boolean runFlag;
 			BitmapFactory.Options options;
 			Rect rectBg;
 			RectF rectCircle;
@@ -528,7 +531,9 @@ public class MainActivity_BackUp1 extends Activity {
 								Bitmap itemBmp;
 								Bitmap itemBmp_pressed ;
 								MainMenuItem item;
-								// Management tabs of bmp are set
+								// Management tabs of bmp are set; a thread started again after
+								// another screen builds them anew
+								items.clear();
 								for (int i = 0; i < bmpRes.length; i++) {
 									itemBmp = BitmapFactory.decodeResource(getResources(), bmpRes[i]);
 									itemBmp_pressed = BitmapFactory.decodeResource(getResources(), bmpRes_pressed[i]);

@@ -56,6 +56,11 @@ public class MainActivityTest {
 			assertEquals(colors[i], screen.getPixel((int) item.rect.centerX(), (int) (item.rect.top + item.rect.height() / 5)) & 0xFFFFFF);
 		}
 
+		// Back from a screen: a new drawing thread builds the wheel again, not a second one beside it.
+		MainActivity.CustomSurfaceView.GameThread again = main.csv.new GameThread(null, main);
+		Frames.draw(again, 600, 1000, () -> again.runFlag = false);
+		assertEquals(6, main.items.size());
+
 		Class<?>[] opens = { DoorLock.class, InfoScreen1.class, CheckMyCar1.class, RoadManager.class, CarNote4_0.class, Setting.class };
 		for (int i = 0; i < 6; i++) {
 			float x = main.items.get(i).rect.centerX(), y = main.items.get(i).rect.centerY();

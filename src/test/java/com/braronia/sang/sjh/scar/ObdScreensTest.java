@@ -91,6 +91,10 @@ public class ObdScreensTest {
 
 	@Test
 	public void doorLockSendsUnlockAndLockAndSwapsImages() throws Exception {
+		DoorLock unbound = Robolectric.buildActivity(DoorLock.class).create().get();
+		unbound.findViewById(R.id.btn_unlock).performClick();
+		assertEquals(R.drawable.btn_unlock, shadowOf(unbound.findViewById(R.id.btn_unlock).getBackground()).getCreatedFromResId());
+
 		Obd obd = new Obd(false, "SCAR").start();
 		try {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), obd.service.onBind(null));
