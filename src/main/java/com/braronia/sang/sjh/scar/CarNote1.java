@@ -289,8 +289,9 @@ public class CarNote1 extends SCarDBActivity implements View.OnClickListener, Ad
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		for (int i = 0; i < monthList.size(); i++) {
-			// This matches by day number only, and only the first record for that day is shown.
-			if (monthList.get(i).day == Integer.parseInt(((DayInfo) parent.getItemAtPosition(position)).getDay())) {
+			// This matches by day number within this month, and only the first record for that day
+			// is shown.
+			if (((DayInfo) parent.getItemAtPosition(position)).isInMonth() && monthList.get(i).day == Integer.parseInt(((DayInfo) parent.getItemAtPosition(position)).getDay())) {
 				Toast.makeText(this, "" + monthList.get(i).month + "/" + monthList.get(i).day + "\n금액 : " + monthList.get(i).money
 				+ "\n단가 : " + monthList.get(i).danga + "\n주유량 : " + monthList.get(i).cnt+  "\n누적거리 : " + monthList.get(i).drive+ "\n주유소이름 : " + monthList.get(i).juyuso 
 				, Toast.LENGTH_SHORT).show();
@@ -455,10 +456,13 @@ public class CarNote1 extends SCarDBActivity implements View.OnClickListener, Ad
 			// This counts cells showing "1". The first "1" is this month's 1st, because the
 			// leading cells start at 22 or later. Only cells between it and next month's 1st are
 			// highlighted.
+			// The grid may not be laid out yet, on a slow device: the pass waits for its 42 cells.
+			if (mGvCalendar.getChildCount() < 42) {
+				calendarLoadHandler.sendEmptyMessageDelayed(0, calendarLoadDelay);
+				return;
+			}
 			int flag = 0;
 			for (int i = 0; i < 42; i++) {
-				// This assumes the grid already has 42 child views, which is why the load is
-				// delayed after the adapter is filled.
 				mGvCalendar.getChildAt(i).setBackgroundColor(0);
 				if (((DayInfo) mCalendarAdapter.getItem(i)).getDay().equalsIgnoreCase("1")) {
 					flag++;

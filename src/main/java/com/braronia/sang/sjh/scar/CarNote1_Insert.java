@@ -151,13 +151,15 @@ public class CarNote1_Insert extends SCarDBActivity{
 				// Only runs when both the amount and the price are non-empty. matches("") is true
 				// only for the empty string.
 				if(jprice!=null && !jprice.matches("") && jtot!=null && !jtot.matches("")){
-					int tot = Integer.parseInt(jtot);
-					double price = Double.parseDouble(jprice);
-					
-					// Writing the liters also fires the liter watcher. That watcher skips while
-					// editFlag is true, so the two fields never rewrite each other in a loop.
-					if(editFlag)
-						et_juyu_liter.setText(String.format("%.1f",(tot/price)));
+					try {
+						int tot = Integer.parseInt(jtot);
+						double price = Double.parseDouble(jprice);
+						
+						// Writing the liters also fires the liter watcher. That watcher skips while
+						// editFlag is true, so the two fields never rewrite each other in a loop.
+						if(editFlag)
+							et_juyu_liter.setText(String.format("%.1f",(tot/price)));
+					} catch (NumberFormatException e) {}	// a lone "." is no number yet
 				}
 			}
 		});
@@ -179,11 +181,13 @@ public class CarNote1_Insert extends SCarDBActivity{
 				String jquan = s.toString();
 				
 				if(jquan!=null && !jquan.matches("") && jtot!=null && !jtot.matches("")){
-					int tot = Integer.parseInt(jtot);
-					double quan = Double.parseDouble(jquan);
-					
-					if(!editFlag)
-						et_juyu_price.setText(""+(int)(tot/quan));
+					try {
+						int tot = Integer.parseInt(jtot);
+						double quan = Double.parseDouble(jquan);
+						
+						if(!editFlag)
+							et_juyu_price.setText(""+(int)(tot/quan));
+					} catch (NumberFormatException e) {}	// a lone "." is no number yet
 				}
 			}
 		});
@@ -336,15 +340,14 @@ public class CarNote1_Insert extends SCarDBActivity{
 				 String[] splited = msg.split("\n");
 				 for(int i = 0; i < splited.length; i++){
 					 
-					 // The amount is rebuilt by joining the text on either side of the comma. For
-					 // example, "50,000원" gives "50" + "000" = "50000". For "신한" messages, the
-					 // part before the comma is split on three spaces, and the second piece is
-					 // taken.
+					 // The amount is the text before "원" with its commas dropped. For example,
+					 // "1,250,000원" gives "1250000". For "신한" messages, that text is split on
+					 // three spaces, and the second piece is taken.
 					 if(splited[i].contains("원")){
 						 if(msg.contains("신한"))
-							 et_juyu_money.setText(splited[i].split(",")[0].split("   ")[1] + splited[i].split(",")[1].split("원")[0]);
+							 et_juyu_money.setText(splited[i].split("원")[0].split("   ")[1].replace(",", ""));
 						 else
-							 et_juyu_money.setText(splited[i].split(",")[0] + splited[i].split(",")[1].split("원")[0]);
+							 et_juyu_money.setText(splited[i].split("원")[0].replace(",", ""));
 					 }
 					 
 					 // If several lines match, the last matching line becomes the station name.

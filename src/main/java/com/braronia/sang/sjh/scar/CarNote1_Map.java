@@ -133,7 +133,9 @@ public class CarNote1_Map extends MapActivity
 		{			
 			e.printStackTrace();
 		}		
-		// Depends on the geocoder returning at least one result.
+		// No address for this fix (or no geocoder): there is nothing to search near.
+		if (geocodeResults == null || geocodeResults.isEmpty())
+			return;
 		String currentLoc = geocodeResults.get(0).getAddressLine(0);		
 		if(D) Log.d(TAG, "currentLoc = " + currentLoc);
 
@@ -157,6 +159,9 @@ public class CarNote1_Map extends MapActivity
 		{
 			e.printStackTrace();
 		}
+		// No answer, as with no network: no stations to mark.
+		if (is == null)
+			return;
 			
 		//	받은 스트림을 TextBuffer 형식으로 변경시켜준다.
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -179,6 +184,10 @@ public class CarNote1_Map extends MapActivity
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try { br.close(); } catch (IOException e) {}
+		}
 		//	현재 String 에서 필요 없은 부분 9개의 캐릭터 제거
 		sb.delete(0, 9);
 		
@@ -192,8 +201,16 @@ public class CarNote1_Map extends MapActivity
 		}
 		
 		//	등록된 오버레이 객체를 mapview 에 적용하여 마커를 표시한다.
-		List<Overlay> overlays = mapView.getOverlays();
-		overlays.add(itemizedoverlay);
+		// This runs on the first fix's thread: the map's overlays change on the UI thread.
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				List<Overlay> overlays = mapView.getOverlays();
+				overlays.add(itemizedoverlay);
+			}
+		});
 		
 	}
 	//google local search Json parser

@@ -139,13 +139,15 @@ public class CarNote2 extends SCarDBActivity {
 		//현재주행거리 갖고 오기
 		SQLiteDatabase sqdb2 = helper.getReadableDatabase();
 		Cursor c11 = sqdb2.rawQuery("select * from table_scar", null);
-		// Stays 0 when table_scar has no row; only the first row's distance is read.
+		// Stays 0 when table_scar has no row; the last row holds the current total.
 		int recentDist = 0;
-		if (c11.moveToFirst()) {
+		if (c11.moveToLast()) {
 			recentDist = c11.getInt(c11.getColumnIndex("scar_distance"));
 		}
 		c11.close();
 		int jrp = myprefs.getJungbiRemainPercentage();
+		// the parts to check; the list on screen is the spinner's
+		ArrayList<JungbiItem> parts = new ArrayList<JungbiItem>();
 		
 		SQLiteDatabase sqdb=helper.getReadableDatabase();
 		
@@ -163,7 +165,7 @@ public class CarNote2 extends SCarDBActivity {
 						c.getString(c.getColumnIndex("jungbi_col")),
 						c.getInt(c.getColumnIndex("jungbi_cycle")),
 						c.getInt(c.getColumnIndex("jungbi_distance")));
-            	jungbiItemArr.add(ji);
+            	parts.add(ji);
 				c.moveToNext();
 			}
         }
@@ -172,8 +174,8 @@ public class CarNote2 extends SCarDBActivity {
 		 * 교체주기 대비 남은 거리 비율이 알람 설정값보다 작은 부품 이름 모으기
 		 */
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < jungbiItemArr.size(); i++) {
-			JungbiItem jbitem = jungbiItemArr.get(i);
+		for (int i = 0; i < parts.size(); i++) {
+			JungbiItem jbitem = parts.get(i);
 			int cycle = jbitem.mjungbi_cycle;
 			// Example: cycle 10000, last replaced at 50000, current 57000 gives 10000 - 7000 =
 			// 3000, which is 30%. Overdue parts go negative and always fall below the threshold.
@@ -258,10 +260,11 @@ public class CarNote2 extends SCarDBActivity {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										// Empty or non-numeric input makes parseInt throw
-										// NumberFormatException here.
-										myprefs.setJungbiRemainPercentage(Integer.parseInt(et_jungbi_alarm_dialog.getText().toString()));
-										myprefs.save();
+										// Empty or non-numeric input keeps the percentage set before.
+										try {
+											myprefs.setJungbiRemainPercentage(Integer.parseInt(et_jungbi_alarm_dialog.getText().toString()));
+											myprefs.save();
+										} catch (NumberFormatException e) {}
 									}
 								})
 								.setNegativeButton("취소", new DialogInterface.OnClickListener() {

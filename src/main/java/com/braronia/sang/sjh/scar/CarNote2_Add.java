@@ -81,8 +81,9 @@ public class CarNote2_Add extends SCarDBActivity {
 			SQLiteDatabase db=helper.getWritableDatabase();
 			Cursor cu=db.rawQuery("select * from table_scar", null);
 			int totDist = 0;
-			if(cu.moveToFirst()) {
-				// 0 when table_scar is empty; only the first row is read.
+			if(cu.moveToLast()) {
+				// 0 when table_scar is empty; the last row holds the current total, as a row is
+				// added only when the distance grows.
 				totDist = cu.getInt(cu.getColumnIndex("scar_distance"));
 			}
 			cu.close();

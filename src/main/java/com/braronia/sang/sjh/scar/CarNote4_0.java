@@ -58,6 +58,7 @@ public class CarNote4_0 extends SCarDBActivity {
 		// Calendar.MONTH is zero-based, so adding 1 gives 1..12 to match the stored month columns.
 		thisMonth = cal.get(Calendar.MONTH) 
 				+ 1; // 현재 월 구하기
+		int thisYear = cal.get(Calendar.YEAR);
 
 		TextView title = (TextView) findViewById(R.id.stats_main_title_tv);
 		title.setText(thisMonth+"월 차계부");
@@ -90,7 +91,7 @@ public class CarNote4_0 extends SCarDBActivity {
 
 		// 이번 달 주유비 계산
 		Cursor juyuCursor = db.rawQuery("SELECT * FROM table_juyu"
-				+ " WHERE juyu_month=" + thisMonth, null);
+				+ " WHERE juyu_month=" + thisMonth + " AND juyu_year=?", new String[] { String.valueOf(thisYear) });
 		// 이번달 주유비 합
 		if (juyuCursor.moveToFirst()) {
 			while (!juyuCursor.isAfterLast()) {
@@ -103,7 +104,7 @@ public class CarNote4_0 extends SCarDBActivity {
 
 		// 이번 달 정비비 계산
 		Cursor jungbiCursor = db.rawQuery("SELECT * FROM table_jungbi"
-				+ " WHERE jungbi_month=" + thisMonth, null);
+				+ " WHERE jungbi_month=" + thisMonth + " AND jungbi_year=?", new String[] { String.valueOf(thisYear) });
 		// 이번 달 정비비 합
 		if (jungbiCursor.moveToFirst()) {
 			while (!jungbiCursor.isAfterLast()) {
@@ -125,7 +126,7 @@ public class CarNote4_0 extends SCarDBActivity {
 				Calendar myCal = Calendar.getInstance();
 				myCal.setTime(date);
 				int etc_month = myCal.get(Calendar.MONTH) + 1;
-				if (etc_month == thisMonth)
+				if (etc_month == thisMonth && myCal.get(Calendar.YEAR) == thisYear)
 					etcCost += etcCursor.getInt(etcCursor
 							.getColumnIndex("etc_cost"));
 

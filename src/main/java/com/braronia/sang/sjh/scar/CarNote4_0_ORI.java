@@ -48,6 +48,13 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 			}
 		};
 		
+		// The redraw chain ends with the view and starts again when it is drawn.
+		@Override
+		protected void onDetachedFromWindow() {
+			han.removeMessages(0);
+			super.onDetachedFromWindow();
+		}
+		
 		
 		public void customView1_init()
 		{
@@ -156,7 +163,9 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 			
 			tPaint1.setTextSize(30.0f);
 			canvas.drawText("이번 달 총액 : " + thisMonthCost + "원", sizeWidth / 2, (int) endPointY / 2 + endPointY + 150 + 60, tPaint1);
-			han.sendEmptyMessage(0);
+			// One redraw chain at a time: each message already queues the next.
+			if (!han.hasMessages(0))
+				han.sendEmptyMessage(0);
 		}
 	}
 	
@@ -168,9 +177,10 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 		Calendar todayMonth = Calendar.getInstance();
 		// Calendar.MONTH is zero-based, so adding 1 gives 1 to 12.
 		thisMonth = todayMonth.get(Calendar.MONTH) + 1;
+		int thisYear = todayMonth.get(Calendar.YEAR);
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor b1, b2, b3;
-		b1 = db.rawQuery("SELECT * FROM table_juyu WHERE juyu_month=" + thisMonth, null);
+		b1 = db.rawQuery("SELECT * FROM table_juyu WHERE juyu_month=" + thisMonth + " AND juyu_year=?", new String[] { String.valueOf(thisYear) });
 		if ( b1.moveToFirst() ) {
 			while ( !b1.isAfterLast() )
 			{
@@ -178,7 +188,8 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 				b1.moveToNext();
 			}
 		}
-		b2 = db.rawQuery("SELECT * FROM table_jungbi WHERE jungbi_month=" + thisMonth, null);
+		b1.close();
+		b2 = db.rawQuery("SELECT * FROM table_jungbi WHERE jungbi_month=" + thisMonth + " AND jungbi_year=?", new String[] { String.valueOf(thisYear) });
 		if ( b2.moveToFirst() ) {
 			while ( !b2.isAfterLast() )
 			{
@@ -186,20 +197,29 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 				b2.moveToNext();
 			}
 		}
+		b2.close();
 		b3 = db.rawQuery("SELECT * FROM table_etc", null);
 		if ( b3.moveToFirst() ) {
 			while ( !b3.isAfterLast() )
 			{
-				etcCost += b3.getInt(b3.getColumnIndex("etc_cost"));
+				// only this month's costs
+				Calendar etcTime = Calendar.getInstance();
+				etcTime.setTimeInMillis(b3.getLong(b3.getColumnIndex("etc_time")));
+				if ( etcTime.get(Calendar.MONTH) + 1 == thisMonth && etcTime.get(Calendar.YEAR) == thisYear )
+					etcCost += b3.getInt(b3.getColumnIndex("etc_cost"));
 				b3.moveToNext();
 			}
 		}
+		b3.close();
 		thisMonthCost = juyuCost + jungbiCost + etcCost;
 		// Each slice's share of 360 degrees. Example: fuel 50000, repair 30000, other 20000 give
-		// 180, 108 and 72.
-		juyuCostDegree = (double)juyuCost / thisMonthCost * 360;
-		jungbiCostDegree = (double)jungbiCost / thisMonthCost * 360;
-		etcCostDegree = (double)etcCost / thisMonthCost * 360;
+		// 180, 108 and 72. With no costs yet every share stays 0.
+		if ( thisMonthCost != 0 )
+		{
+			juyuCostDegree = (double)juyuCost / thisMonthCost * 360;
+			jungbiCostDegree = (double)jungbiCost / thisMonthCost * 360;
+			etcCostDegree = (double)etcCost / thisMonthCost * 360;
+		}
 		
 		// Boundary angles of the slices on the visible front half of the pie's side
 		if ( etcCostDegree > 180 )

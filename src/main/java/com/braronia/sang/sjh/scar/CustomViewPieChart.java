@@ -104,7 +104,9 @@ public class CustomViewPieChart extends View {
 		mPaint1.setColor(jungbiColor);
 		canvas.drawArc (new RectF (left,top, right,bottom ),(float)(etcCostDegree+juyuCostDegree), (float)jungbiCostDegree, true, mPaint1);
 		
-		han.sendEmptyMessage(0);
+		// One redraw chain at a time: each message already queues the next.
+		if(!han.hasMessages(0))
+			han.sendEmptyMessage(0);
 
 	} // void onDraw(Canvas canvas)
 	
@@ -116,5 +118,11 @@ public class CustomViewPieChart extends View {
 			}
 		}
 	};
+	
+	// The redraw chain ends with the view and starts again when it is drawn.
+	protected void onDetachedFromWindow() {
+		han.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
 	
 } // 클래스

@@ -79,8 +79,8 @@ class JungbiListAdapter extends BaseAdapter
 		// text.
 		SQLiteDatabase dbR = mhelper.getReadableDatabase();
 		Cursor cr = dbR.rawQuery("select * from table_scar",null);
-		// With no table_scar row, jr stays 500 and the text shows the whole cycle as left.
-		int jr = 500;
+		// With no table_scar row, jr stays the whole cycle, as the text shows.
+		int jr = jc;
 		if(cr.moveToLast())
 		{
 			jr = cr.getInt(cr.getColumnIndex("scar_distance"))-jdis;
@@ -148,12 +148,21 @@ class JungbiListAdapter extends BaseAdapter
 					.setPositiveButton("수정", 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
+								// parseInt throws on empty or non-numeric text: then the item and
+								// the table are left as they were.
+								int cycle, distance, money;
+								try {
+									cycle = Integer.parseInt(jungbi_dialog_et_cycle.getText().toString()); 
+									distance = Integer.parseInt(jungbi_dialog_et_distance.getText().toString());
+									money = Integer.parseInt(jungbi_dialog_et_money.getText().toString());
+								} catch (NumberFormatException e) {
+									Toast.makeText(maincon, "입력값이 잘못되었습니다.", Toast.LENGTH_SHORT).show();
+									return;
+								}
 								arSrc.get(pos).mjungbi_col = jungbi_dialog_et_name.getText().toString();
-								// parseInt throws on empty or non-numeric text. Fields assigned
-								// before the throw keep their new values, and no update runs.
-								arSrc.get(pos).mjungbi_cycle = Integer.parseInt(jungbi_dialog_et_cycle.getText().toString()); 
-								arSrc.get(pos).mjungbi_distance = Integer.parseInt(jungbi_dialog_et_distance.getText().toString());
-								arSrc.get(pos).money = Integer.parseInt(jungbi_dialog_et_money.getText().toString());
+								arSrc.get(pos).mjungbi_cycle = cycle;
+								arSrc.get(pos).mjungbi_distance = distance;
+								arSrc.get(pos).money = money;
 								// If the update then fails, only the toast reports it; the list
 								// keeps the edited values.
 								notifyDataSetChanged();
@@ -192,15 +201,15 @@ class JungbiListAdapter extends BaseAdapter
 						Cursor c = db.rawQuery("select * from table_scar", null);
 						
 						// Sets the item's distance to the current total, so the full cycle is left
-						// again. Every row sharing this jungbi_col gets the same value.
+						// again.
 						if(c.moveToLast())
 						{
 							int totDist = c.getInt(c.getColumnIndex("scar_distance"));
 							arSrc.get(pos).mjungbi_distance = totDist;
 							notifyDataSetChanged();
 							
-							db.execSQL("update table_jungbi set jungbi_distance = "+totDist+" where jungbi_col=?",
-									new Object[] {arSrc.get(pos).mjungbi_col});
+							db.execSQL("update table_jungbi set jungbi_distance = "+totDist+" where _id=?",
+									new Object[] {arSrc.get(pos).jungbi_id});
 						}
 						c.close();
 						db.close();

@@ -84,6 +84,7 @@ public class RoadManagerDialog extends SCarDBActivity_KPL {
 					
 					//kpl_average == 0인 경우 continue
 					if (kpl_ave == 0.0f) {
+						c2.close();
 						c1.moveToNext();
 						db2.close();
 						continue;

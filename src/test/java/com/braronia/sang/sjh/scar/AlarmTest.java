@@ -42,11 +42,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AlarmTest {
 	static final String ADDRESS = "서울특별시 중구 세종대로 110";
 
-	/** The host's geocoder, knowing one address. */
+	/** The host's geocoder, knowing one address; none at sea, at 0, 0. */
 	@Implements(Geocoder.class)
 	public static class KnownAddress {
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			if (latitude == 0 && longitude == 0) return new java.util.ArrayList<Address>();
 			Address a = new Address(Locale.KOREA);
 			a.setAddressLine(0, ADDRESS);
 			return Arrays.asList(a);

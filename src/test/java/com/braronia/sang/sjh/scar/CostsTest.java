@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
+import java.util.Calendar;
 
 /** The monthly chart and the other costs. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,12 @@ public class CostsTest {
 	@Test
 	public void monthlyChartTotalsThisMonthAndItsTabsOpenTheBook() {
 		Book.insert("table_juyu", "juyuso_name", "지난달", "juyu_year", Book.YEAR, "juyu_month", Book.MONTH % 12 + 1, "juyu_total_cost", 99000);
+		// This month a year ago is not this month.
+		Book.insert("table_juyu", "juyuso_name", "작년", "juyu_year", Book.YEAR - 1, "juyu_month", Book.MONTH, "juyu_total_cost", 99000);
+		Book.insert("table_jungbi", "jungbi_col", "작년", "jungbi_year", Book.YEAR - 1, "jungbi_month", Book.MONTH, "jungbi_money", 99000);
+		Calendar yearAgo = Calendar.getInstance();
+		yearAgo.add(Calendar.YEAR, -1);
+		Book.cost("주차", 99000, yearAgo.getTimeInMillis());
 		Book.fill("SK주유소", 3, 60000, 1600, 37.5, 12000);
 		Book.part("엔진오일", 5000, 12000, 30000);
 		Book.cost("주차", 30000, System.currentTimeMillis());
@@ -52,6 +63,15 @@ public class CostsTest {
 		CustomViewPieChart pie = (CustomViewPieChart) stats.findViewById(R.id.stats_main_chart);
 		assertEquals("180.0 90.0 90.0 | 90.0 180.0 0.0", pie.juyuCostDegree + " " + pie.jungbiCostDegree + " " + pie.etcCostDegree
 				+ " | " + pie.degree1 + " " + pie.degree2 + " " + pie.degree3);
+		// Each draw keeps one redraw every 100 ms going, not one more.
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+		pie.draw(canvas);
+		int queued = queue.internalGetSize();
+		pie.draw(canvas);
+		pie.draw(canvas);
+		assertEquals(queued, queue.internalGetSize());
 
 		int[] tabs = { R.id.juyu_btn_juyu4, R.id.juyu_btn_jungbi4, R.id.juyu_btn_etc4 };
 		Class<?>[] opens = { CarNote1.class, CarNote2.class, CarNote3.class };

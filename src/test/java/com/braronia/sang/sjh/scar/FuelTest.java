@@ -46,7 +46,10 @@ public class FuelTest {
 	public void monthLogSumsAveragesMarksFillDaysAndOpensTheOtherScreens() {
 		Book.fill("SK주유소", 3, 50000, 1600, 31.25, 12000);
 		Book.fill("GS칼텍스", 10, 40000, 1600, 25.0, 12450);
-		CarNote1 log = Robolectric.buildActivity(CarNote1.class).setup().get();
+		// The fill days are marked once the grid is laid out, however long that takes.
+		org.robolectric.android.controller.ActivityController<CarNote1> shown = Robolectric.buildActivity(CarNote1.class).create().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		CarNote1 log = shown.visible().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 
 		assertEquals(5, ((TableLayout) log.findViewById(R.id.juyu_table_1)).getChildCount());
@@ -157,6 +160,14 @@ public class FuelTest {
 		assertEquals("입력값이 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Book.rows("select * from table_juyu").isEmpty());
 		assertFalse(in.isFinishing());
+
+		// A lone decimal point, on the way to typing a price or liters, is no number yet.
+		CarNote1_Insert typing = entry("SK주유소", "50000", ".", "12000");
+		assertEquals("", text(typing, R.id.et_juyu_liter));
+		EditText liters = (EditText) typing.findViewById(R.id.et_juyu_liter);
+		liters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		liters.setText(".");
+		assertEquals(".", text(typing, R.id.et_juyu_price));
 	}
 
 	/** An SMS-DELIVER PDU in UCS-2, as the phone hands it to the receiver. */

@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Maintenance parts: the list with distance left, the alarm, the edits, the entry screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +51,20 @@ public class MaintenanceTest {
 	@Test
 	public void partsShowDistanceLeftWarnUnderTheAlarmAndFilterByCycle() {
 		seed();
-		CarNote2 screen = Robolectric.buildActivity(CarNote2.class).setup().get();
+		ActivityController<CarNote2> shown = Robolectric.buildActivity(CarNote2.class).setup();
+		CarNote2 screen = shown.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("에어필터의 교체시기까지 거리가 10% 미만 남았습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		ListView list = (ListView) screen.findViewById(R.id.jungbi_list);
 		assertEquals(List.of("엔진오일 2000km 남음 / 5000km good", "에어필터 500km 남음 / 10000km bad",
 				"배터리 1000km 남음 / 10000km good", "타이어 39000km 남음 / 40000km good"), rows(list));
+
+		// Back to the screen: the same parts, named once.
+		shown.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("에어필터의 교체시기까지 거리가 10% 미만 남았습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		((Spinner) screen.findViewById(R.id.spin1)).setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +84,16 @@ public class MaintenanceTest {
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.change).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.jungbi_dialog_et_name)).setText("오일");
+		((EditText) dialog.findViewById(R.id.jungbi_dialog_et_cycle)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("입력값이 잘못되었습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals("엔진오일 2000km 남음 / 5000km good", rows(list).get(0));
+		assertEquals("[엔진오일|5000]", Book.rows("select jungbi_col, jungbi_cycle from table_jungbi where _id = 1").toString());
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.change).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.jungbi_dialog_et_cycle)).setText("6000");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +118,12 @@ public class MaintenanceTest {
 		CarNote2 screen = Robolectric.buildActivity(CarNote2.class).setup().get();
 		shadowOf(screen).clickMenuItem(2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_jungbi_alarm_dialog)).setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(10, new Prefs(RuntimeEnvironment.getApplication()).getJungbiRemainPercentage());
+
+		shadowOf(screen).clickMenuItem(2);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.et_jungbi_alarm_dialog)).setText("50");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -136,5 +161,11 @@ public class MaintenanceTest {
 		assertEquals("[30000|16000|80000]", Book.rows("select jungbi_cycle, jungbi_distance, jungbi_money from table_jungbi where jungbi_col = ?", "브레이크").toString());
 		assertEquals("[15000, 16000]", Book.rows("select scar_distance from table_scar order by _id").toString());
 		assertEquals(CarNote2.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+		// Under the total (though over the first distance recorded): the total stays.
+		entry("와이퍼", "10000", "15500", "20000");
+		assertEquals("[15000, 16000]", Book.rows("select scar_distance from table_scar order by _id").toString());
+		Robolectric.buildActivity(CarNote2.class).setup();
+		assertEquals("에어필터, 배터리의 교체시기까지 거리가 10% 미만 남았습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

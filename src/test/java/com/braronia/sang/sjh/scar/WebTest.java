@@ -129,6 +129,20 @@ public class WebTest {
 	}
 
 	@Test
+	public void aFixWithNoAddressOrNoAnswerMarksNothingAndTheMapShows() throws Exception {
+		CarNote1_Map noAnswer = Robolectric.buildActivity(CarNote1_Map.class).setup().get();
+		locate(37.5663, 126.9779);
+		Obd.until(() -> shadowOf(noAnswer).getDialogById(0) == null);
+		assertEquals(1, noAnswer.mapView.getOverlays().size());
+
+		web = new WebStandIn();
+		CarNote1_Map noAddress = Robolectric.buildActivity(CarNote1_Map.class).setup().get();
+		locate(0, 0);
+		Obd.until(() -> shadowOf(noAddress).getDialogById(0) == null);
+		assertEquals(1, noAddress.mapView.getOverlays().size());
+	}
+
+	@Test
 	public void anAddressTheSearchDoesNotKnowMarksNothing() throws Exception {
 		web = new WebStandIn();
 		web.addPlace("SK 세종로주유소", "02-735-0000", 37.5670, 126.9790);
