@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Surface-backed line chart. Drawing runs on SurfaceThread, which redraws once and then waits
@@ -53,7 +53,8 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	Paint mTextPaint = null;
 	
-	ArrayList<LineInfo> mLineArray = new ArrayList<LineInfo>();
+	// The drawing thread reads the lines while the UI thread changes them.
+	CopyOnWriteArrayList<LineInfo> mLineArray = new CopyOnWriteArrayList<LineInfo>();
 	XYAxisInfo mXYAxisInfo = null;
 	
 	SurfaceHolder mHolder = null;
@@ -81,11 +82,11 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 			DrawLineText(canvas);
 	}
 	/**
-	 * Wakes the drawing thread for one more frame. Relies on surfaceCreated having already created
-	 * _thread.
+	 * Wakes the drawing thread for one more frame. Before surfaceCreated there is no thread yet:
+	 * its first frame draws everything.
 	 */
 	public void UpdateAll(){
-		if(_thread.getWaiting())
+		if(_thread != null && _thread.getWaiting())
 			_thread.startFromWait();
 	}
 	/**
@@ -351,9 +352,9 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 
 		tempForTextCalc = ((float) mXYAxisInfo.mValueScope.x / (float)mXYAxisInfo.mInterval.x) ;
 		
-		// The bound is the full view width, not the plot's right edge, so the last line at
-		// left+inner (width-11) is still drawn.
-		for(step = (float) (mLeftMargin + mColumnWidth); step <= (float) (mWidth); step += mColumnWidth){
+		// The +1 bound keeps the last line at the plot's right edge (width-11) despite float
+		// rounding, and nothing past it.
+		for(step = (float) (mLeftMargin + mColumnWidth); step <= (float) (mLeftMargin + mInnerWidth + 1); step += mColumnWidth){
 			nText = (int) ((tempForTextCalc * nRow++) + (float) mXYAxisInfo.mMin.x);
 			canvas.drawLine((float)step, (float)mTopMargin, ((float)step), (float)(mTopMargin + mInnerHeight), paint);
 			canvas.drawText(Integer.toString(nText), (float)(step + (mTextSize/3)), (float)(mTopMargin + mInnerHeight + mTextSize), mTextPaint);
@@ -459,8 +460,9 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	class SurfaceThread extends Thread{
 		
-		private boolean _run = false;
-		private boolean _waiting = false;
+		private volatile boolean _run = false;
+		// true from the start of a frame until a redraw is requested
+		private volatile boolean _waiting = false;
 		
 		private GraphView _view = null;
 		
@@ -482,22 +484,23 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 
 		public boolean startFromWait()
 		{
-			if(_waiting){
-				synchronized (_surfaceHolder) {
+			synchronized (_surfaceHolder) {
+				if(_waiting){
+					_waiting = false;
 					_surfaceHolder.notify();
+					return true;
 				}
-				return true;
 			}
 			return false;
 		}
 		@Override
 		public void run() {
 			// Each pass draws under the holder's monitor, then waits on that same monitor until
-			// startFromWait notifies it.
+			// startFromWait notifies it; a request made while drawing is drawn next.
 			Canvas c;
 			while(_run){
 				c = null;
-				_waiting = false;
+				_waiting = true;
 				try{
 					c = _surfaceHolder.lockCanvas(null);
 					synchronized (_surfaceHolder) {
@@ -506,12 +509,11 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 				} finally {
 					if(c != null){
 						_surfaceHolder.unlockCanvasAndPost(c);
-						// sleep until the next redraw is requested
+						// sleep until the next redraw is requested, or the surface is gone
 						try{
-							// Set before waiting so startFromWait knows a notify is needed.
-							_waiting = true;
 							synchronized (_surfaceHolder) {
-								_surfaceHolder.wait();
+								while(_waiting && _run)
+									_surfaceHolder.wait();
 							}
 						}catch (InterruptedException e) {
 							

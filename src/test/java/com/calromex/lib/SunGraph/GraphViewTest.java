@@ -1,7 +1,9 @@
 package com.calromex.lib.SunGraph;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -95,22 +97,41 @@ public class GraphViewTest {
 		assertEquals(Color.GREEN, b.getPixel(42, 63));
 
 		graph.AddLine(new LineInfo("rpm", Color.RED, 3, new float[] { 50, 50 }));
-		waitingForUpdate(graph);
 		graph.DeleteLine("rpm");
 		frames.tryAcquire(5, TimeUnit.SECONDS);
 		assertEquals(2, graph.getLineCount());
 		assertEquals("speed", graph.mLineArray.get(0).mTitleStr);
 		assertEquals(Color.RED, graph.mLineArray.get(1).mColor);
 		assertEquals(Color.RED, b.getPixel(42, 100));
-		waitingForUpdate(graph);
 		graph.surfaceDestroyed(graph.mHolder);
 	}
 
-	/** A wake-up sent before the drawing thread waits is lost, so the test lets it reach wait() first. */
-	static void waitingForUpdate(GraphView graph) throws Exception {
-		java.lang.reflect.Field f = GraphView.class.getDeclaredField("_thread");
-		f.setAccessible(true);
-		Thread t = (Thread) f.get(graph);
-		while (t.getState() != Thread.State.WAITING) Thread.sleep(5);
+	@Test
+	public void aRedrawAskedWhileAFrameDrawsIsDrawnAndTheSurfaceCanGoMidFrame() throws Exception {
+		GraphView graph = laidOut(axis(5));
+		graph.DeleteLine("rpm");
+		graph.AddLine(new LineInfo("rpm", Color.RED, 3, new float[] { 50, 50 }));
+		Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		Semaphore frames = new Semaphore(0);
+		int[] posted = { 0 };
+		Thread destroyer = new Thread(() -> graph.surfaceDestroyed(graph.mHolder));
+		graph.mHolder = Frames.over(b, () -> {
+			if (++posted[0] == 1) {
+				graph.UpdateLine(new LineInfo("rpm", Color.GREEN, 3, new float[] { 50, 50 }));
+				graph.UpdateAll();
+			} else if (posted[0] == 3) {
+				destroyer.start();
+				while (destroyer.getState() != Thread.State.WAITING && destroyer.isAlive()) Thread.yield();
+			}
+			frames.release();
+		});
+		graph.surfaceCreated(graph.mHolder);
+		assertTrue(frames.tryAcquire(2, 5, TimeUnit.SECONDS));
+		assertEquals(Color.GREEN, b.getPixel(42, 100));
+
+		graph.UpdateAll();
+		assertTrue(frames.tryAcquire(5, TimeUnit.SECONDS));
+		destroyer.join(5000);
+		assertFalse(destroyer.isAlive());
 	}
 }
