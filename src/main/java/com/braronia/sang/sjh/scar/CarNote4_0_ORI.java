@@ -220,6 +220,8 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 			jungbiCostDegree = (double)jungbiCost / thisMonthCost * 360;
 			etcCostDegree = (double)etcCost / thisMonthCost * 360;
 		}
+		else
+			degree3 = 0;	// nor does any colour show on the side
 		
 		// Boundary angles of the slices on the visible front half of the pie's side
 		if ( etcCostDegree > 180 )
