@@ -192,9 +192,10 @@ public class ObdLinkTest {
 		Obd.newSocketNextTime();
 		obd.listen(obd.socket());
 		// The first throttle answer of the new trip counts no time: not the minutes spent offline.
-		long[] firstInterval = { -1 };
+		long[] firstInterval = { -1, 0 };
 		obd.script = elmAnsweringOneAtz(cmd -> {
-			if (cmd.equals("0105") && firstInterval[0] < 0) firstInterval[0] = obd.service.fc_interval;
+			if (cmd.equals("ATE0")) firstInterval[1] = 1;
+			if (cmd.equals("0105") && firstInterval[1] == 1 && firstInterval[0] < 0) firstInterval[0] = obd.service.fc_interval;
 			return elm(cmd);
 		});
 		shadowOf(first).getInputStreamFeeder().close();

@@ -75,12 +75,13 @@ public class TripTest {
 		obd.script = ObdLinkTest.elmAnsweringOneAtz(ObdLinkTest::elm);
 		obd.start();
 		try {
-			Obd.until(() -> obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).size() >= 2);
+			Obd.until(() -> obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).size() >= 2 && obd.service.obd_total_dist > 0);
 			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(lm).simulateLocation(fix(37.5663, 126.9779, T0 + 60_000));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-			int cycles = obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).size();
-			Obd.until(() -> obd.broadcasts(BackgroundService.ACTION_BR_INFO_MESSAGE).size() > cycles);
+			// Several answers can come in one turn of the looper: wait for distance, not for a cycle.
+			float atFirstFix = obd.service.obd_total_dist;
+			Obd.until(() -> obd.service.obd_total_dist > atFirstFix);
 			shadowOf(lm).simulateLocation(fix(37.5670, 126.9785, T0 + 66_000));
 			shadowOf(Looper.getMainLooper()).idle();
 			SCarDatabaseHelper_KPL helper = new SCarDatabaseHelper_KPL(app);
