@@ -160,35 +160,34 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 			return false;
 		}
 		
-		mLeftMargin = ((float)MARGIN_LEFT);
-		mRightMargin = ((float)MARGIN_RIGHT);
-		mTopMargin = ((float)MARGIN_TOP);
-		mBottomMargin = ((float)MARGIN_BOTTOM);
+		mLeftMargin = MARGIN_LEFT;
+		mRightMargin = MARGIN_RIGHT;
+		mTopMargin = MARGIN_TOP;
+		mBottomMargin = MARGIN_BOTTOM;
 		
-		mInnerWidth = ((float)mWidth - mLeftMargin - mRightMargin);
-		mInnerHeight = ((float)mHeight - mTopMargin - mBottomMargin);
+		mInnerWidth = mWidth - mLeftMargin - mRightMargin;
+		mInnerHeight = mHeight - mTopMargin - mBottomMargin;
 		
-		mXStartPos = ((float)mLeftMargin);
-		mYStartPos = ((float)mTopMargin + mInnerHeight);
+		mXStartPos = mLeftMargin;
+		mYStartPos = mTopMargin + mInnerHeight;
 		
-		mColumnWidth = mInnerWidth / ((float)mXYAxisInfo.mInterval.x);
-		mColumnHeight = mInnerHeight / ((float)mXYAxisInfo.mInterval.y);
+		mColumnWidth = mInnerWidth / mXYAxisInfo.mInterval.x;
+		mColumnHeight = mInnerHeight / mXYAxisInfo.mInterval.y;
 		
-		mYStepValue = mInnerHeight / ((float)mXYAxisInfo.mValueScope.y);
-		mXStepValue = mInnerWidth / ((float)mXYAxisInfo.mValueScope.x);
+		mYStepValue = mInnerHeight / mXYAxisInfo.mValueScope.y;
+		mXStepValue = mInnerWidth / mXYAxisInfo.mValueScope.x;
 		
 		// Text size is min(leftMargin/3, TEXT_SIZE): 34/3 = 11.33, truncated to 11 by the short
 		// cast.
-		mTextSize = (short) ((((float)mLeftMargin) / (float)3) > XYAxisInfo.TEXT_SIZE ? XYAxisInfo.TEXT_SIZE : ((float)mLeftMargin)/(float)3);
+		mTextSize = (short) (mLeftMargin/3 > XYAxisInfo.TEXT_SIZE ? XYAxisInfo.TEXT_SIZE : mLeftMargin/3);
 		
 		paint = new Paint();
 		paint.setAntiAlias(XYAxisInfo.ANTIALIAS_TEXT);
 		paint.setColor(XYAxisInfo.TEXT_COLOR);
-		paint.setTextSize((float)mTextSize);
+		paint.setTextSize(mTextSize);
 		paint.setTextAlign(XYAxisInfo.TEXT_ALIGN);
 		
 		mTextPaint = paint;
-		paint = null;
 
 		mHolder = getHolder();
 		mHolder.addCallback(this);
@@ -206,43 +205,39 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		Paint paint = new Paint();
 
 		paint.setAntiAlias(LineInfo.ANTIALIAS);
-		paint.setStrokeWidth((float)lineinfo.mWidth);
+		paint.setStrokeWidth(lineinfo.mWidth);
 		paint.setColor(lineinfo.mColor);
 		paint.setStrokeJoin(lineinfo.mJoinType);
 		paint.setStrokeCap(lineinfo.mCapType);
 		
-		int len = -2;
-		
 		float nTemp[] = {0.f, 0.f};
 		
-		len = lineinfo.mInnerData.length;
+		int len = lineinfo.mInnerData.length;
 		
 		for(int i = 0; i < len - 1; i++){
 			
 			// clamp both points into the visible value range and convert to pixels
-			nTemp[0] = lineinfo.mInnerData[i] - ((float)mXYAxisInfo.mMin.y);
+			nTemp[0] = lineinfo.mInnerData[i] - mXYAxisInfo.mMin.y;
 			// Values are clamped to [mMin.y, mMin.y + scope]. With min 0, scope 100 and value 150,
 			// the point lands 148 px up, on the top margin; values below min sit on the baseline.
 			nTemp[0] = nTemp[0] > 0 ? (nTemp[0] < mXYAxisInfo.mValueScope.y ? nTemp[0] * mYStepValue : mXYAxisInfo.mValueScope.y * mYStepValue) : 0;
-			nTemp[1] = lineinfo.mInnerData[i+1] - ((float)mXYAxisInfo.mMin.y);
+			nTemp[1] = lineinfo.mInnerData[i+1] - mXYAxisInfo.mMin.y;
 			nTemp[1] = nTemp[1] > 0 ? (nTemp[1] < mXYAxisInfo.mValueScope.y ? nTemp[1] * mYStepValue : mXYAxisInfo.mValueScope.y * mYStepValue) : 0;
 			
-			float xpos = ((float)(mXStartPos + (i * mXStepValue)));
-			canvas.drawLine(xpos, (float)(mYStartPos - nTemp[0]), xpos + mXStepValue, (float)(mYStartPos - nTemp[1]), paint);
+			float xpos = mXStartPos + (i * mXStepValue);
+			canvas.drawLine(xpos, mYStartPos - nTemp[0], xpos + mXStepValue, mYStartPos - nTemp[1], paint);
 		}
 		
 		return true;
 	}
 	private boolean DrawLines(Canvas canvas){
 		
-		boolean bRet = false;
-		
 		if(canvas == null || mLineArray.isEmpty() || mInitSuccess == false)
-			return bRet;
+			return false;
 		
 		// DrawLine's result is ignored, so one line failing does not stop the others.
 		for(LineInfo lineinfo : mLineArray){
-			bRet = DrawLine(canvas,lineinfo);
+			DrawLine(canvas,lineinfo);
 		}
 		return true;
 	}
@@ -255,27 +250,23 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		float align_y = 0;
 		
 		pnt.setTextAlign(Paint.Align.CENTER);
-		align_y = (float) (XYAxisInfo.TEXT_SIZE);
-		pnt.setTextSize(mLeftMargin/(float)3 > align_y ? align_y : mLeftMargin/(float)3);
+		align_y = XYAxisInfo.TEXT_SIZE;
+		pnt.setTextSize(mLeftMargin/3 > align_y ? align_y : mLeftMargin/3);
 		
 		// The path runs bottom to top through the middle of the left margin, so the Y title reads
 		// upward.
-		pth.moveTo((float)(mLeftMargin/(float)2), (float)(mInnerHeight + mTopMargin));
-		pth.lineTo((float)(mLeftMargin/(float)2), (float)(mTopMargin));
+		pth.moveTo(mLeftMargin/2, mInnerHeight + mTopMargin);
+		pth.lineTo(mLeftMargin/2, mTopMargin);
 		
 		canvas.drawTextOnPath(mXYAxisInfo.mYTitle, pth, 0, -2.f, pnt);
 		
-		align_y = (float)(mBottomMargin/(float)2 - (float)2);
+		align_y = mBottomMargin/2 - 2;
 		pnt.setTextAlign(Paint.Align.RIGHT);
 		// The X title size is min(bottomMargin/2 - 2, TEXT_SIZE) = 11, right-aligned at the plot's
 		// right edge.
-		pnt.setTextSize(align_y > (float) XYAxisInfo.TEXT_SIZE ? (float) XYAxisInfo.TEXT_SIZE : align_y);
+		pnt.setTextSize(align_y > XYAxisInfo.TEXT_SIZE ? XYAxisInfo.TEXT_SIZE : align_y);
 		
-		canvas.drawText(mXYAxisInfo.mXTitle, (float)(mLeftMargin + mInnerWidth), (float)(mHeight - 2), pnt);
-
-		pnt = null;
-		pth = null;
-		
+		canvas.drawText(mXYAxisInfo.mXTitle, mLeftMargin + mInnerWidth, mHeight - 2, pnt);
 	}
 	private void DrawLineText(Canvas canvas){
 		if(canvas == null || mTextPaint == null) return;
@@ -292,25 +283,25 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		// Legend metrics for a top margin of 26: row height 11 and circle radius about 3.67. Title
 		// width is estimated from character count, not measured.
 		align_y = (int)mTopMargin/2 - 2;
-		cir_radius = ((float)align_y)/(float)3;
-		nNow = ((float)mLeftMargin + (float)10);
-		posY = ((float)mTopMargin);
+		cir_radius = (float)align_y/3;
+		nNow = mLeftMargin + 10;
+		posY = mTopMargin;
 		
 		for(LineInfo line :  mLineArray){
 			// start a new legend row when this entry would run past the right edge
-			if(((float)cir_radius*(float)2) + nNow + ((float)align_y)/1.5 * line.mTitleStr.length() >= mWidth){
-				nNow = ((float)mLeftMargin + (float)10);
-				posY = ((float)mTopMargin)/(float)2;
+			if(cir_radius*2 + nNow + align_y/1.5 * line.mTitleStr.length() >= mWidth){
+				nNow = mLeftMargin + 10;
+				posY = mTopMargin/2;
 			}
 		
 			pntCir.setColor(line.mColor);
 			pntCir.setAntiAlias(true);
 			
-			canvas.drawCircle(nNow, (posY - ((float)cir_radius) - 2.f), cir_radius, pntCir);
+			canvas.drawCircle(nNow, posY - cir_radius - 2.f, cir_radius, pntCir);
 			
-			nNow = ((float)cir_radius*(float)2) + nNow;
-			canvas.drawText(line.mTitleStr, nNow, (posY - 2.f), pntText);
-			nNow = (float) (nNow + (((float)align_y)/1.2 * line.mTitleStr.length()));
+			nNow = cir_radius*2 + nNow;
+			canvas.drawText(line.mTitleStr, nNow, posY - 2.f, pntText);
+			nNow = (float) (nNow + align_y/1.2 * line.mTitleStr.length());
 		}
 		return;
 	}
@@ -322,66 +313,58 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		int nText = 0;
 		float step = 0;
 		
-		boolean bRet = false;
-		
-		if(canvas == null || mInitSuccess == false) return bRet;
+		if(canvas == null || mInitSuccess == false) return false;
 		
 		Paint paint = new Paint();
 		
 		paint.setAntiAlias(XYAxisInfo.ANTIALIAS_GRID);
-		paint.setStrokeWidth((float)mXYAxisInfo.mGridStroke);
+		paint.setStrokeWidth(mXYAxisInfo.mGridStroke);
 		paint.setColor(mXYAxisInfo.mGridColor);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		
 		nRow = 1;
 
-		tempForTextCalc = ((float) mXYAxisInfo.mValueScope.y / (float)mXYAxisInfo.mInterval.y) ;
+		tempForTextCalc = (float) mXYAxisInfo.mValueScope.y / mXYAxisInfo.mInterval.y;
 		
 		// Starts one cell above the baseline, since the axis drawn later covers the baseline. The
 		// -1 bound keeps the top line despite float rounding.
-		for(step = (float)(mTopMargin + mInnerHeight - mColumnHeight); step >= (float)(mTopMargin - 1); step -= mColumnHeight){
+		for(step = mTopMargin + mInnerHeight - mColumnHeight; step >= mTopMargin - 1; step -= mColumnHeight){
 			// Label = min + row*scope/interval, truncated by the int cast. Example: min 0, scope
 			// 100, interval 4 gives 25, 50, 75, 100.
-			nText = (int) ((tempForTextCalc * nRow++) + (float) mXYAxisInfo.mMin.y);
-			canvas.drawLine((float)mLeftMargin, (float)step, (float)(mLeftMargin + mInnerWidth), (float)step, paint);
+			nText = (int) ((tempForTextCalc * nRow++) + mXYAxisInfo.mMin.y);
+			canvas.drawLine(mLeftMargin, step, mLeftMargin + mInnerWidth, step, paint);
 			// mTextSize/3 is integer division: 11/3 = 3 px.
-			canvas.drawText(Integer.toString(nText), (float)(mLeftMargin - 2), (float)(step + (mTextSize/3)), mTextPaint);
+			canvas.drawText(Integer.toString(nText), mLeftMargin - 2, step + (mTextSize/3), mTextPaint);
 		}
 		
 		nRow = 1;
 
-		tempForTextCalc = ((float) mXYAxisInfo.mValueScope.x / (float)mXYAxisInfo.mInterval.x) ;
+		tempForTextCalc = (float) mXYAxisInfo.mValueScope.x / mXYAxisInfo.mInterval.x;
 		
 		// The +1 bound keeps the last line at the plot's right edge (width-11) despite float
 		// rounding, and nothing past it.
-		for(step = (float) (mLeftMargin + mColumnWidth); step <= (float) (mLeftMargin + mInnerWidth + 1); step += mColumnWidth){
-			nText = (int) ((tempForTextCalc * nRow++) + (float) mXYAxisInfo.mMin.x);
-			canvas.drawLine((float)step, (float)mTopMargin, ((float)step), (float)(mTopMargin + mInnerHeight), paint);
-			canvas.drawText(Integer.toString(nText), (float)(step + (mTextSize/3)), (float)(mTopMargin + mInnerHeight + mTextSize), mTextPaint);
+		for(step = mLeftMargin + mColumnWidth; step <= mLeftMargin + mInnerWidth + 1; step += mColumnWidth){
+			nText = (int) ((tempForTextCalc * nRow++) + mXYAxisInfo.mMin.x);
+			canvas.drawLine(step, mTopMargin, step, mTopMargin + mInnerHeight, paint);
+			canvas.drawText(Integer.toString(nText), step + (mTextSize/3), mTopMargin + mInnerHeight + mTextSize, mTextPaint);
 		}
 		
 		// Axes are drawn after the grid so they sit on top of it.
 		paint.setAntiAlias(XYAxisInfo.ANTIALIAS_AXIAS);
-		paint.setStrokeWidth((float)mXYAxisInfo.mXYStroke);
+		paint.setStrokeWidth(mXYAxisInfo.mXYStroke);
 		paint.setColor(mXYAxisInfo.mXYColor);
 		paint.setStrokeJoin(mXYAxisInfo.mJoinType);
 		paint.setStrokeCap(mXYAxisInfo.mCapType);
 		
-		canvas.drawLine((float)mLeftMargin, (float)(mInnerHeight + mTopMargin), (float)(mInnerWidth + mLeftMargin), (float)(mInnerHeight + mTopMargin), paint);
-		canvas.drawLine((float)mLeftMargin, (float) mTopMargin, (float)mLeftMargin, (float)(mInnerHeight + mTopMargin), paint);
+		canvas.drawLine(mLeftMargin, mInnerHeight + mTopMargin, mInnerWidth + mLeftMargin, mInnerHeight + mTopMargin, paint);
+		canvas.drawLine(mLeftMargin, mTopMargin, mLeftMargin, mInnerHeight + mTopMargin, paint);
 		
 		return true;
 	}
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		
-		int nWidth = 0;
-		int nHeight = 0;
-		
-		nWidth = right - left;
-		nHeight = bottom - top;
-		
-		mInitSuccess = Initialize(nWidth, nHeight);
+		mInitSuccess = Initialize(right - left, bottom - top);
 		
 		super.onLayout(changed, left, top, right, bottom);
 	}

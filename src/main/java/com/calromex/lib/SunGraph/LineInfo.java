@@ -1,12 +1,13 @@
 package com.calromex.lib.SunGraph;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 
 public class LineInfo implements Cloneable{
 	
 	public static final String TAG = "LineInfo"; 
 	
-	int mColor = 0xff00ff00;
+	int mColor = Color.GREEN;
 	int mWidth = 0;
 	float[] mInnerData = null;
 	String mTitleStr = "";

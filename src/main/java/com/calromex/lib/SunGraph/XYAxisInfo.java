@@ -14,12 +14,9 @@ public class XYAxisInfo implements Cloneable {
 	Point mValueScope = new Point(0,0);
 	
 	int mGridColor = Color.DKGRAY;
-	short mGridStroke = 0;
-	short mXYStroke = 2;
-	/**
-	 * Widened to int, -1 becomes 0xFFFFFFFF, which is opaque white.
-	 */
-	short mXYColor = -1;
+	short mGridStroke = GRID_STROKE_DEFAULT;
+	short mXYStroke = XYAXIAS_STROKE;
+	int mXYColor = XYAXIAS_COLOR;
 	
 	Paint.Join mJoinType = Paint.Join.ROUND;
 	Paint.Cap mCapType = Paint.Cap.ROUND;
