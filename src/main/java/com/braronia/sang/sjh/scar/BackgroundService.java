@@ -324,8 +324,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     {
     	public void sendMessage(String message)
     	{
-			// state 3 : connected
-			if(mBTservice!=null && ( (mBTservice.getState() == 3) && message.length()>0))
+			if(mBTservice!=null && ( (mBTservice.getState() == BluetoothService.STATE_CONNECTED) && message.length()>0))
 			{
 				byte[] send = (message+CMD_TERMINATOR).getBytes();
 				mBTservice.write(send);
@@ -333,7 +332,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     	}
     	boolean isObdConnected()
     	{
-    		return mBTservice!=null && mBTservice.getState() == 3;
+    		return mBTservice!=null && mBTservice.getState() == BluetoothService.STATE_CONNECTED;
     	}
     	Bundle getWeather() {
     		Bundle b = new Bundle();
@@ -365,12 +364,12 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 					int bt_status = mBTservice.getState(); 
 					switch(bt_status)
 					{
-						case 2:		// connecting
+						case BluetoothService.STATE_CONNECTING:
 							try{Thread.sleep(8000);}catch(InterruptedException e){}
 							break;
-						case 3:		// connected
+						case BluetoothService.STATE_CONNECTED:
 							int i=0;
-							while( i<30 && bt_status == 3 )
+							while( i<30 && bt_status == BluetoothService.STATE_CONNECTED )
 							{
 								try{Thread.sleep(1000);}catch(InterruptedException e){}
 								bt_status = mBTservice.getState();
@@ -490,7 +489,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 				case MESSAGE_STATE_CHANGE:
 					switch(msg.arg1)
 					{
-						case 3:		// connected
+						case BluetoothService.STATE_CONNECTED:
 							mBTstate = "BT Connected To : " + mConnectedDeviceName;
 							isConnected = true;
 							
@@ -537,11 +536,11 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 							}
 							break;
 							
-						case 2:		// connecting
+						case BluetoothService.STATE_CONNECTING:
 							mBTstate = "BT Connecting";
 							break;
 	
-						case 0:		// none
+						case BluetoothService.STATE_NONE:
 							// already disconnected : no new notification
 							if(mBTstate.equals("BT Disconnected"))
 								return;
@@ -586,8 +585,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 						{
 							if(mTotalReadMessage.contains("ING"))
 							{
-								String t_str = mTotalReadMessage.substring(mTotalReadMessage.indexOf(".")+3, mTotalReadMessage.length());
-								mTotalReadMessage = t_str;
+								mTotalReadMessage = mTotalReadMessage.substring(mTotalReadMessage.indexOf(".")+3, mTotalReadMessage.length());
 							}
 							
 							mTotalReadMessage = mTotalReadMessage.trim();
@@ -656,7 +654,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 										int cmdInt = Integer.parseInt(mTotalReadMessage.substring(3, 5),16);
 										switch(cmdInt)
 										{
-											case 01:
+											case 0x01:
 												int a01 = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												if(a01>=128)
 												{
@@ -681,14 +679,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												}
 												break;
 												
-											case 05:
+											case 0x05:
 												int a05 = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												a05 = a05 - 40;
 												b.putInt("coolant", a05);
 												cmd = "0114";
 												break;
 												
-											case 12:
+											case 0x0C:
 												int a0C = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												int b0C = Integer.parseInt(mTotalReadMessage.substring(9,11), 16);
 												rpm = ((a0C*256) + b0C) / 4.0f;
@@ -697,13 +695,13 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												cmd = "010D";
 												break;
 												
-											case 13:
+											case 0x0D:
 												speed = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												b.putInt("speed", speed);
 												cmd = "0111";
 												break;
 											
-											case 17:
+											case 0x11:
 												synchronized(BackgroundService.this)
 												{
 													float a11 = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
@@ -736,7 +734,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												}
 												break;
 												
-											case 20:
+											case 0x14:
 												float osv = (Integer.parseInt(mTotalReadMessage.substring(6,8), 16))/200.0f;
 												b.putFloat("osv", osv);
 												cmd = "0101";
@@ -817,7 +815,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 									int cmdInt = Integer.parseInt(mTotalReadMessage.substring(5, 7),16);
 									switch(cmdInt)
 									{
-										case 01:
+										case 0x01:
 											setRead0101(true);
 											int a01 = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											if(a01>=128)
@@ -835,14 +833,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											sendBroadcast(intent_info);
 											break;
 											
-										case 05:
+										case 0x05:
 											setRead0105(true);
 											int a05 = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											a05 = a05 - 40;
 											b.putInt("coolant", a05);
 											break;
 											
-										case 12:
+										case 0x0C:
 											setRead010C(true);
 											int a0C = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											int b0C = Integer.parseInt(mTotalReadMessage.substring(9,11), 16);
@@ -851,13 +849,13 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											b.putFloat("rpm", rpm);
 											break;
 											
-										case 13:
+										case 0x0D:
 											setRead010D(true);
 											speed = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											b.putInt("speed", speed);
 											break;
 											
-										case 16:
+										case 0x10:
 											setRead0110(true);
 											int a10 = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											int b10 = Integer.parseInt(mTotalReadMessage.substring(9,11), 16);
@@ -876,13 +874,13 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											obd_total_dist += obd_dist;
 											break;
 											
-										case 20:
+										case 0x14:
 											setRead0114(true);
 											float osv = (Integer.parseInt(mTotalReadMessage.substring(7,9), 16))/200.0f;
 											b.putFloat("osv", osv);
 											break;
 											
-										case 47:
+										case 0x2F:
 											setRead012F(true);
 											float fuelLevel = (Integer.parseInt(mTotalReadMessage.substring(7,9), 16))*100/255.0f;
 											b.putFloat("fuelLevel", fuelLevel);

@@ -444,7 +444,7 @@ public class BackgroundService_CAN extends Service implements SharedPreferences.
 		            					
 		            					totalFuel += fc_interval * maf / 1000.0F / 10731.0;
 		            					obd_dist = speed * fc_interval / 1000.0F / 3600.0F;
-		            					obd_total_dist += (float) (obd_dist);
+		            					obd_total_dist += obd_dist;
 		            					break;
 		            				case 0x14:
 		            					setRead0114(true);

@@ -346,7 +346,7 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 									fc_interval = (fc_prev_time == 0) ? 0 : (System.currentTimeMillis() - fc_prev_time);
 									fc_prev_time = System.currentTimeMillis();
 									// Fuel consumption estimated from RPM and throttle position
-									double fcRpm = (1.337E-10 * rpm * rpm) - (1.986E-7 * (double) rpm) + 0.0001021;
+									double fcRpm = (1.337E-10 * rpm * rpm) - (1.986E-7 * rpm) + 0.0001021;
 									double fcTps = (1.522E-5d * tps) - (1.013E-4d);
 									fc = (fcRpm + fcTps) / 2.0d;
 									// Fuel for this interval is fc times seconds elapsed times 20.
@@ -362,13 +362,13 @@ public class BackgroundService_CAR_OLD extends Service implements SharedPreferen
 									gpsCycleObdDist += obd_dist;
 									
 									// Guarded only against zero distance.
-									kpl_obd_cycle = (obd_dist==0)? 0.0d : ((double) obd_dist/ obdCycleFC);
-									kpl_obd_ave = (obd_total_dist==0f) ? 0.0 :  ((double) obd_total_dist / totalFuel);
+									kpl_obd_cycle = (obd_dist==0)? 0.0d : (obd_dist/ obdCycleFC);
+									kpl_obd_ave = (obd_total_dist==0f) ? 0.0 :  (obd_total_dist / totalFuel);
 								}
 								rtnCmd = "0105";
 								break;
 							case 0x14:
-								float factor = (float) Integer.parseInt(mTotalReadMessage.substring(6, 8), 16);
+								float factor = Integer.parseInt(mTotalReadMessage.substring(6, 8), 16);
 								// Example: A = 0x5A (90) gives 0.45.
 								float osv = factor / 200f;
 								obdBundle.putFloat("osv", osv);
