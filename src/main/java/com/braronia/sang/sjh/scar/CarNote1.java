@@ -209,7 +209,7 @@ public class CarNote1 extends SCarDBActivity implements View.OnClickListener, Ad
 		//근처, 주변주유소 찾기 : 지도
 		ImageView nearOil = (ImageView)findViewById(R.id.iv_near_oil);
 		
-		android.widget.LinearLayout.LayoutParams linp = (android.widget.LinearLayout.LayoutParams) nearOil.getLayoutParams();
+		LinearLayout.LayoutParams linp = (LinearLayout.LayoutParams) nearOil.getLayoutParams();
 		linp.width = w;
 		linp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 		linp.setMargins(0, (int) (w * 40 / 480f), 0, (int) (w * 40 / 480f));
@@ -218,7 +218,7 @@ public class CarNote1 extends SCarDBActivity implements View.OnClickListener, Ad
 		
 		mGvCalendar = (GridView) findViewById(R.id.gv_calendar_activity_calendar);
 		
-		android.widget.LinearLayout.LayoutParams linParam = (android.widget.LinearLayout.LayoutParams) mGvCalendar.getLayoutParams();
+		LinearLayout.LayoutParams linParam = (LinearLayout.LayoutParams) mGvCalendar.getLayoutParams();
 		linParam.width = w - total_margin_left - total_margin_right;
 		linParam.height = w - total_margin_left - total_margin_right;
 		mGvCalendar.setOnItemClickListener(this);
@@ -463,7 +463,7 @@ public class CarNote1 extends SCarDBActivity implements View.OnClickListener, Ad
 			}
 			int flag = 0;
 			for (int i = 0; i < 42; i++) {
-				mGvCalendar.getChildAt(i).setBackgroundColor(0);
+				mGvCalendar.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
 				if (((DayInfo) mCalendarAdapter.getItem(i)).getDay().equalsIgnoreCase("1")) {
 					flag++;
 				}

@@ -234,7 +234,7 @@ public class CarNote1_Insert extends SCarDBActivity{
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
 		        
 				SQLiteDatabase db = helper.getWritableDatabase();
-				String round_str;
+				String cardcash;
 				db.beginTransaction();
 				try {
 					ContentValues cv = new ContentValues();
@@ -253,10 +253,10 @@ public class CarNote1_Insert extends SCarDBActivity{
 					
 					RadioGroup rg = (RadioGroup)findViewById(R.id.cardcash);
 					RadioButton rb = (RadioButton)findViewById(rg.getCheckedRadioButtonId());
-					round_str = rb.getText().toString();
+					cardcash = rb.getText().toString();
 					
 					// Stored as 1 when the checked radio button's label is "카드", otherwise 0.
-					cv.put("juyu_iscard", round_str.matches("카드")?1:0);
+					cv.put("juyu_iscard", cardcash.matches("카드")?1:0);
 					
 					db.insertOrThrow("table_juyu", null, cv);
 					// Only this call makes endTransaction commit. Any exception above skips it, so
@@ -268,9 +268,9 @@ public class CarNote1_Insert extends SCarDBActivity{
 					startActivity(new Intent(this, CarNote1.class));
 					overridePendingTransition(0, 0);
 				} catch(NumberFormatException nfe) {
-					Toast.makeText(this, "입력값이 잘못되었습니다.", 0).show();
+					Toast.makeText(this, "입력값이 잘못되었습니다.", Toast.LENGTH_SHORT).show();
 				} catch(Exception e) {
-					Toast.makeText(this, "주유정보 입력중 오류가 발생하였습니다.", 0).show();
+					Toast.makeText(this, "주유정보 입력중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 				} finally {
 					db.endTransaction();
 				}
@@ -298,21 +298,19 @@ public class CarNote1_Insert extends SCarDBActivity{
 		
 	}
 	/**
-	 * Inserts a row from the given values with a random card flag of 0 or 1. Note the column
-	 * mapping: week goes to juyu_day, quantity goes to juyu_price, and mileage goes to
-	 * juyu_quantity.
+	 * Inserts a row from the given values with a random card flag of 0 or 1.
 	 */
-	public void insertTest(SQLiteDatabase db, String kind, int year, int month, int week, int money, int quantity, 
-			double mileage, int driving_distance) {
+	public void insertTest(SQLiteDatabase db, String name, int year, int month, int day, int money, int price, 
+			double liter, int distance) {
 		ContentValues cv = new ContentValues();
-		cv.put("juyuso_name", kind);
+		cv.put("juyuso_name", name);
 		cv.put("juyu_year", year);
 		cv.put("juyu_month", month);
-		cv.put("juyu_day", week);
+		cv.put("juyu_day", day);
 		cv.put("juyu_total_cost", money);
-		cv.put("juyu_price", quantity);
-		cv.put("juyu_quantity", mileage);
-		cv.put("juyu_distance", driving_distance);
+		cv.put("juyu_price", price);
+		cv.put("juyu_quantity", liter);
+		cv.put("juyu_distance", distance);
 		
 		Random rand = new Random();
 		cv.put("juyu_iscard", rand.nextInt(2));

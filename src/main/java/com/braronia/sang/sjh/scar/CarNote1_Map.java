@@ -227,19 +227,19 @@ public class CarNote1_Map extends MapActivity
 			{
 				LocData ldata = new LocData();			
 				
-				JSONObject name = markers.getJSONObject(i);
-				ldata.setName(name.getString("name"));
-				ldata.setSnippet(name.getString("sxph"));				
+				JSONObject marker = markers.getJSONObject(i);
+				ldata.setName(marker.getString("name"));
+				ldata.setSnippet(marker.getString("sxph"));				
 				
-				JSONObject welltong = name.getJSONObject("latlng");
+				JSONObject latlng = marker.getJSONObject("latlng");
 				ldata.setGeopoint(
 						new GeoPoint(
-						(int)(welltong.getDouble("lat") * 1E6), 
-						(int)(welltong.getDouble("lng") * 1E6)
+						(int)(latlng.getDouble("lat") * 1E6), 
+						(int)(latlng.getDouble("lng") * 1E6)
 						));
 				gpArr.add(ldata);
-				if(D) Log.d(TAG, "name : " + name.getString("name") + ", sxph : " + name.getString("sxph") 
-				+ "latlng : " + welltong.getDouble("lat") + " " + welltong.getDouble("lng")
+				if(D) Log.d(TAG, "name : " + marker.getString("name") + ", sxph : " + marker.getString("sxph") 
+				+ "latlng : " + latlng.getDouble("lat") + " " + latlng.getDouble("lng")
 				);
 			}
 		}
@@ -349,7 +349,7 @@ public class CarNote1_Map extends MapActivity
 		protected boolean dispatchTap()
 		{
 			// Overrides MyLocationOverlay's dispatchTap() to show a toast
-			Toast.makeText(CarNote1_Map.this, "현재 위치입니다", 0).show();
+			Toast.makeText(CarNote1_Map.this, "현재 위치입니다", Toast.LENGTH_SHORT).show();
 		    return false;
 		}
 		
@@ -377,9 +377,6 @@ public class CarNote1_Map extends MapActivity
 	}
 	
 	static final int MAP_REMOVE_DIALOG = 1;
-	/**
-	 * showDialog(0) relies on this value matching Progress_Dialog1 in onCreateDialog.
-	 */
 	static final int MAP_GET_CURRENT_POSITION = 0;
 	Handler handler = new Handler()
 	{
@@ -388,11 +385,11 @@ public class CarNote1_Map extends MapActivity
 			switch(msg.what)
 			{
 				case MAP_GET_CURRENT_POSITION:
-					showDialog(0);
+					showDialog(Progress_Dialog1);
 					break;
 					
 				case MAP_REMOVE_DIALOG:
-					removeDialog(0);
+					removeDialog(Progress_Dialog1);
 					break;
 			}
 		};

@@ -82,8 +82,8 @@ public class CarNote3 extends SCarDBActivity implements View.OnClickListener {
 		TableRow.LayoutParams cellParams = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		Intent intent = getIntent();
-		// With no extra this is 0, so the screen opens on the total view.
-		int tpre = intent.getIntExtra("tpre", 0);
+		// With no extra the screen opens on the total view.
+		int tpre = intent.getIntExtra("tpre", TOT);
 
 		String sqlWhere = null;
 
@@ -196,9 +196,7 @@ public class CarNote3 extends SCarDBActivity implements View.OnClickListener {
 		switch (item.getItemId()) {
 
 		case MENU_ITEM1:
-			final Context context = this;
-
-			LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewGroup root = (ViewGroup) findViewById(R.id.etc_insert_dialog_root);
 
 			final View layout = layoutInflater.inflate(R.layout.etc_insert_dialog, root);

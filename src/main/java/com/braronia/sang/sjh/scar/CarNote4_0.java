@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -166,7 +167,7 @@ public class CarNote4_0 extends SCarDBActivity {
 		ImageView box_etc = (ImageView)findViewById(R.id.box_etc);
 
 		LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(boxHeight, boxHeight);
-		boxParams.gravity = 0x00000010; // 수직 중앙 정렬
+		boxParams.gravity = Gravity.CENTER_VERTICAL;
 		boxParams.setMargins(0, 0, (int)(width*10/480.f), 0);
 
 
@@ -179,13 +180,13 @@ public class CarNote4_0 extends SCarDBActivity {
 		if(thisMonthCost != 0)
 		{
 			juyuCostDegree = (double)(juyuCost)
-					/ (double)(thisMonthCost)
+					/ thisMonthCost
 					* 360;
 			jungbiCostDegree = (double)(jungbiCost)
-					/ (double)(thisMonthCost)
+					/ thisMonthCost
 					* 360;
 			etcCostDegree = (double)(etcCost)
-					/ (double)(thisMonthCost)
+					/ thisMonthCost
 					* 360;
 		}
 		else

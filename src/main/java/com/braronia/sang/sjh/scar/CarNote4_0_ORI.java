@@ -117,15 +117,15 @@ public class CarNote4_0_ORI extends SCarDBActivity {
 			// the narrower ones overlay it. The upper half is hidden under the top face drawn
 			// later.
 			canvas.drawArc(	new RectF(endPointX, 150 + endPointY / 3, startPointX, 150 + endPointY + endPointY / 3),
-							-(float)degree3, (float)2*(float)degree3, false, mPaint1);
+							-(float)degree3, 2*(float)degree3, false, mPaint1);
 			
 			mPaint1.setColor(circle2Dark);
 			canvas.drawArc(	new RectF(endPointX, 150 + endPointY / 3, startPointX, 150 + endPointY + endPointY / 3),
-							-(float)degree2, (float)2*(float)degree2, false, mPaint1);
+							-(float)degree2, 2*(float)degree2, false, mPaint1);
 
 			mPaint1.setColor(circle1Dark);
 			canvas.drawArc(	new RectF(endPointX, 150 + endPointY / 3, startPointX, 150 + endPointY + endPointY / 3),
-							-(float)degree1, (float)2*(float)degree1, false, mPaint1);
+							-(float)degree1, 2*(float)degree1, false, mPaint1);
 			
 			mPaint1.setColor(circle1Dark);
 			// 0.4 * width is the oval's horizontal radius, so cos(degree) gives the edge x of a

@@ -54,12 +54,12 @@ public class CustomViewPieChart extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		int width = canvas.getWidth();
-		float top = (viewHeight -(10*((float)width/2.0f)/12.0f/3.0f+10*((float)width/2.0f)/12.0f))/2f;
+		float top = (viewHeight -(10*(width/2.0f)/12.0f/3.0f+10*(width/2.0f)/12.0f))/2f;
 
 		
 		float right = 5*width/6f;
 		float left = width/6f;
-		float diameta = 10*((float)width/2.0f)/12.0f;
+		float diameta = 10*(width/2.0f)/12.0f;
 		float bottom = top + diameta;
 		float center = top + diameta/2.0f;
 		float bottomLine = center + diameta/3.0f;
@@ -98,7 +98,7 @@ public class CustomViewPieChart extends View {
 		
 	
 		mPaint1.setColor(etcColor);
-		canvas.drawArc (new RectF (left,top, right,bottom ),(float)(0.0), (float)etcCostDegree, true, mPaint1);
+		canvas.drawArc (new RectF (left,top, right,bottom ),0f, (float)etcCostDegree, true, mPaint1);
 		mPaint1.setColor(juyuColor);
 		canvas.drawArc (new RectF (left,top, right,bottom ),(float)(etcCostDegree), (float)juyuCostDegree, true, mPaint1);
 		mPaint1.setColor(jungbiColor);

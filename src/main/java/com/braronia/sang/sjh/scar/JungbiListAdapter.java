@@ -63,8 +63,6 @@ class JungbiListAdapter extends BaseAdapter
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		final int pos = position;
-		
 		if(convertView == null)
 			convertView = Inflater.inflate(layout, parent, false);
 		
@@ -97,7 +95,7 @@ class JungbiListAdapter extends BaseAdapter
 		
 		// Percent of the cycle left, truncated: 2000 of 5000 gives 40. Below the saved threshold
 		// the bad icon is shown.
-		int per = (int)(((float)jr/(float)jc)*100);
+		int per = (int)(((float)jr/jc)*100);
 		Prefs prefs = new Prefs(maincon);
 		int limitPer = prefs.getJungbiRemainPercentage();
 		ImageView goodorbad = (ImageView)convertView.findViewById(R.id.goodorbad);
@@ -137,11 +135,11 @@ class JungbiListAdapter extends BaseAdapter
 				final EditText jungbi_dialog_et_distance = (EditText) layout.findViewById(R.id.jungbi_dialog_et_distance);
 				final EditText jungbi_dialog_et_money = (EditText) layout.findViewById(R.id.jungbi_dialog_et_money);
 				
-				// The dialog is prefilled from the item at pos as it stands when clicked.
-				jungbi_dialog_et_name.setText(arSrc.get(pos).mjungbi_col);
-				jungbi_dialog_et_cycle.setText(arSrc.get(pos).mjungbi_cycle+"");
-				jungbi_dialog_et_distance.setText(arSrc.get(pos).mjungbi_distance+"");
-				jungbi_dialog_et_money.setText(arSrc.get(pos).money+"");
+				// The dialog is prefilled from the item at position as it stands when clicked.
+				jungbi_dialog_et_name.setText(arSrc.get(position).mjungbi_col);
+				jungbi_dialog_et_cycle.setText(arSrc.get(position).mjungbi_cycle+"");
+				jungbi_dialog_et_distance.setText(arSrc.get(position).mjungbi_distance+"");
+				jungbi_dialog_et_money.setText(arSrc.get(position).money+"");
 				
 				new AlertDialog.Builder(maincon)
 					.setView(layout)
@@ -159,10 +157,10 @@ class JungbiListAdapter extends BaseAdapter
 									Toast.makeText(maincon, "입력값이 잘못되었습니다.", Toast.LENGTH_SHORT).show();
 									return;
 								}
-								arSrc.get(pos).mjungbi_col = jungbi_dialog_et_name.getText().toString();
-								arSrc.get(pos).mjungbi_cycle = cycle;
-								arSrc.get(pos).mjungbi_distance = distance;
-								arSrc.get(pos).money = money;
+								arSrc.get(position).mjungbi_col = jungbi_dialog_et_name.getText().toString();
+								arSrc.get(position).mjungbi_cycle = cycle;
+								arSrc.get(position).mjungbi_distance = distance;
+								arSrc.get(position).money = money;
 								// If the update then fails, only the toast reports it; the list
 								// keeps the edited values.
 								notifyDataSetChanged();
@@ -175,11 +173,11 @@ class JungbiListAdapter extends BaseAdapter
 								{
 									dbj.execSQL("update table_jungbi set jungbi_col=?, jungbi_cycle=?, jungbi_distance=?, jungbi_money=? where _id=?",
 											new Object[] {
-											arSrc.get(pos).mjungbi_col,
-											arSrc.get(pos).mjungbi_cycle,
-											arSrc.get(pos).mjungbi_distance,
-											arSrc.get(pos).money,
-											arSrc.get(pos).jungbi_id});
+											arSrc.get(position).mjungbi_col,
+											arSrc.get(position).mjungbi_cycle,
+											arSrc.get(position).mjungbi_distance,
+											arSrc.get(position).money,
+											arSrc.get(position).jungbi_id});
 									dbj.setTransactionSuccessful();
 								}
 								catch (Exception e)
@@ -205,11 +203,11 @@ class JungbiListAdapter extends BaseAdapter
 						if(c.moveToLast())
 						{
 							int totDist = c.getInt(c.getColumnIndex("scar_distance"));
-							arSrc.get(pos).mjungbi_distance = totDist;
+							arSrc.get(position).mjungbi_distance = totDist;
 							notifyDataSetChanged();
 							
 							db.execSQL("update table_jungbi set jungbi_distance = "+totDist+" where _id=?",
-									new Object[] {arSrc.get(pos).jungbi_id});
+									new Object[] {arSrc.get(position).jungbi_id});
 						}
 						c.close();
 						db.close();
@@ -245,7 +243,7 @@ class JungbiListAdapter extends BaseAdapter
 								// After the delete, scar_distance is reset to the larger of the
 								// top juyu_distance and jungbi_distance, for example 15000 over
 								// 12000. It is 0 when both tables are empty.
-								dbCon.execSQL("delete from table_jungbi where _id="+arSrc.get(pos).jungbi_id);
+								dbCon.execSQL("delete from table_jungbi where _id="+arSrc.get(position).jungbi_id);
 								
 								int juyuMaxDist = 0;
 								int jungbiMaxDist = 0;
@@ -290,7 +288,7 @@ class JungbiListAdapter extends BaseAdapter
 							dbCon.close();
 							
 							// The item leaves the list even when the transaction rolled back.
-							arSrc.remove(pos);
+							arSrc.remove(position);
 							notifyDataSetChanged();
 						}
 					})

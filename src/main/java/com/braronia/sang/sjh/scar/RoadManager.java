@@ -192,11 +192,9 @@ public class RoadManager extends SCarDBMapActivity_KPL {
 					if (c.moveToFirst()) {
 						startTime = c.getLong(c.getColumnIndex("road_time"));
 						DateFormat df1 = new SimpleDateFormat("M / d");
-						String str1 = df1.format(startTime);
-						tv11.setText(str1);
+						tv11.setText(df1.format(startTime));
 						DateFormat df2 = new SimpleDateFormat("HH:mm:ss");
-						String str2 = df2.format(startTime);
-						tv21.setText(str2);
+						tv21.setText(df2.format(startTime));
 					}
 					if (c.moveToLast()) {
 						long endTime = c.getLong(c.getColumnIndex("road_time"));
@@ -242,8 +240,7 @@ public class RoadManager extends SCarDBMapActivity_KPL {
 							PointItem pi = new PointItem();
 							// GeoPoint takes microdegrees, so 37.5 becomes 37500000.
 							pi.gp = new GeoPoint((int)(nowLoc.getLatitude()*1E6), (int)(nowLoc.getLongitude()*1E6));
-							double kplGps = c.getDouble(c.getColumnIndex("kpl_gps"));
-							double kpl = kplGps;
+							double kpl = c.getDouble(c.getColumnIndex("kpl_gps"));
 							// Colour ramp: below redKPL the point is red, from redKPL to the
 							// midpoint it fades from red to yellow as green rises, from the
 							// midpoint to greenKPL it fades from yellow to green as red falls, and

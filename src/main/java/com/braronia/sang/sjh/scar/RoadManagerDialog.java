@@ -63,8 +63,7 @@ public class RoadManagerDialog extends SCarDBActivity_KPL {
 				if (c2.moveToFirst()) {
 					startTime = c2.getLong(c2.getColumnIndex("road_time"));
 					DateFormat df1 = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
-					String startDateStr = df1.format(startTime);
-					mi.startDateTime = startDateStr;
+					mi.startDateTime = df1.format(startTime);
 				}
 
 				if (c2.moveToLast()) {
@@ -168,7 +167,6 @@ public class RoadManagerDialog extends SCarDBActivity_KPL {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int pos = position;
 			if (convertView == null) {
 				convertView = Inflater.inflate(layout, parent, false);
 			}
@@ -179,13 +177,13 @@ public class RoadManagerDialog extends SCarDBActivity_KPL {
 					.findViewById(R.id.trip_time1);
 			TextView ave_kpl = (TextView)convertView.findViewById(R.id.ave_kpl);
 
-			date_time1.setText(arSrc.get(pos).startDateTime);
-			trip_time1.setText(arSrc.get(pos).tripTime);
-			ave_kpl.setText(arSrc.get(pos).aveKPL);
+			date_time1.setText(arSrc.get(position).startDateTime);
+			trip_time1.setText(arSrc.get(position).tripTime);
+			ave_kpl.setText(arSrc.get(position).aveKPL);
 			ave_kpl.setTypeface(Typeface.createFromAsset(getAssets(), "impact.ttf"));
 
 			// Read back by the click listener as the trip index.
-			convertView.setTag(arSrc.get(pos).tripIndex);
+			convertView.setTag(arSrc.get(position).tripIndex);
 			return convertView;
 		}
 	}

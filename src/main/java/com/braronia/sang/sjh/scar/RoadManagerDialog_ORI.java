@@ -67,8 +67,7 @@ public class RoadManagerDialog_ORI extends SCarDBActivity_KPL {
 				if (c2.moveToFirst()) {
 					startTime = c2.getLong(c2.getColumnIndex("road_time"));
 					DateFormat df1 = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
-					String startDateStr = df1.format(startTime);
-					mi.startDateTime = startDateStr;
+					mi.startDateTime = df1.format(startTime);
 				}
 				
                 if (c2.moveToLast()) {
@@ -150,7 +149,6 @@ public class RoadManagerDialog_ORI extends SCarDBActivity_KPL {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int pos = position;
 			if (convertView == null) {
 				convertView = Inflater.inflate(layout, parent, false);
 			}
@@ -161,13 +159,13 @@ public class RoadManagerDialog_ORI extends SCarDBActivity_KPL {
 					.findViewById(R.id.trip_time1);
 			TextView ave_kpl = (TextView)convertView.findViewById(R.id.ave_kpl);
 
-			date_time1.setText(arSrc.get(pos).startDateTime);
-			trip_time1.setText(arSrc.get(pos).tripTime);
-			ave_kpl.setText(arSrc.get(pos).aveKPL);
+			date_time1.setText(arSrc.get(position).startDateTime);
+			trip_time1.setText(arSrc.get(position).tripTime);
+			ave_kpl.setText(arSrc.get(position).aveKPL);
 			ave_kpl.setTypeface(Typeface.createFromAsset(getAssets(), "impact.ttf"));
 
 			// The tag carries tripIndex for the click listener.
-			convertView.setTag(arSrc.get(pos).tripIndex);
+			convertView.setTag(arSrc.get(position).tripIndex);
 			return convertView;
 		}
 	}
