@@ -111,8 +111,7 @@ public class Backup_InfoCSV2_CAR extends SurfaceView implements SurfaceHolder.Ca
 		if(kpl == Double.POSITIVE_INFINITY)
 			kpl = 0;
 		else{
-			float temp = (float) (180*kpl/18);
-			setTargetDegree(temp);
+			setTargetDegree(180*kpl/18);
 		}
 		this.kpl = kpl;
 	}

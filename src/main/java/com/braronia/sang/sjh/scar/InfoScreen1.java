@@ -151,7 +151,7 @@ public class InfoScreen1 extends Activity {
 		public void setSpeed(int value) {
             this.speed = value;
 			// The speed needle turns one degree per unit of speed, e.g. 60 gives 60 degrees.
-			setTargetDegree2((float) value);
+			setTargetDegree2(value);
         }
 
         public void setTargetDegree2(float degree) {

@@ -45,9 +45,9 @@ public class InfoScreen2 extends Activity {
 				csv2.setDTCScanned(b.getBoolean("dtc", false));
 				csv2.setOBDConnected(b.getBoolean("isObdConnected", false));
 				csv2.setCoolant(b.getInt("coolant", 0));
-				csv2.setOsv(b.getFloat("osv", (float) 0.0));
-				csv2.setFuelLevel(b.getFloat("fuelLevel", (float) 0.0));
-				csv2.setMaf(b.getFloat("maf", (float) 0.0));
+				csv2.setOsv(b.getFloat("osv", 0f));
+				csv2.setFuelLevel(b.getFloat("fuelLevel", 0f));
+				csv2.setMaf(b.getFloat("maf", 0f));
 			}
 		}
 	};
@@ -122,8 +122,7 @@ public class InfoScreen2 extends Activity {
 			if(kpl == Double.POSITIVE_INFINITY) {
 				kpl = 0.0;
 			} else {
-				float tdegree = (float) (180*kpl/18);
-				setTargetDegree(tdegree);
+				setTargetDegree(180*kpl/18);
 			}
 			this.kpl = kpl;
 		}
@@ -191,9 +190,9 @@ public class InfoScreen2 extends Activity {
 			float radius;
 			float pxKPL, pyKPL;
 			float imgHeight;
-			int[] sgArr = { 0xFF00FF00, 0xFF0000FF, 0xFF0000FF, 0xFF0000FF, 0xFFFF0000, 0xFFFF0000, 0xFFFF0000,
+			int[] sgArr = { Color.GREEN, Color.BLUE, Color.BLUE, Color.BLUE, Color.RED, Color.RED, Color.RED,
     				Color.rgb(255, 128, 0),    				
-    				0xFFFFFF00, 0XFFFFFF00, 0xFF00FF00, 0xFF00FF00 };
+    				Color.YELLOW, Color.YELLOW, Color.GREEN, Color.GREEN };
 			Paint tPaint;
 			Paint tPaint2;
 			
@@ -326,7 +325,7 @@ public class InfoScreen2 extends Activity {
 								// The x coordinate is the text centre because the paint is
 								// centre-aligned.
 								canvas.drawText(String.format("%.1f", kpl), 
-										(int)(width*278/1000), height-imgHeight*115/600F, tPaint);								
+										width*278/1000, height-imgHeight*115/600F, tPaint);								
 								
 								canvas.drawBitmap(info2_col, null, info2_col1_rect, null);
 								canvas.drawBitmap(info2_col, null, info2_col2_rect, null);

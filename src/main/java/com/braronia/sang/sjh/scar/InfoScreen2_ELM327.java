@@ -265,7 +265,7 @@ public class InfoScreen2_ELM327 extends Activity
 									paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 									paint.setShader(sg);
 									oval = new RectF(pxKPL-radius, pyKPL-radius, pxKPL+radius, pyKPL+radius);
-									info2_circle_rect = new RectF(0, height-imgHeight, width, height-imgHeight+(int)(width*600/1000));
+									info2_circle_rect = new RectF(0, height-imgHeight, width, height-imgHeight+width*600/1000);
 									firstRun = false;
 								}
 

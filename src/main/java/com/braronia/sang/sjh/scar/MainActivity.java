@@ -283,8 +283,7 @@ public class MainActivity extends Activity {
 		NotificationManager notificationManager = 
 
 		    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// The notification with this id is removed before the app leaves.
-		notificationManager.cancel(81519);
+		notificationManager.cancel(BackgroundService.NOTIFICATION_BT_STATUS);
 
 		// The task goes to the back and finishes before the process is killed after the pause.
 		this.moveTaskToBack(true);

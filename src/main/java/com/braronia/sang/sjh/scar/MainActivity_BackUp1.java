@@ -186,8 +186,7 @@ public class MainActivity_BackUp1 extends Activity {
 		unbindService(conn);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				android.content.Context.NOTIFICATION_SERVICE);
-		// Uses the same notification id as onBackPressed.
-		notificationManager.cancel(81519);
+		notificationManager.cancel(BackgroundService.NOTIFICATION_BT_STATUS);
 		super.onDestroy();
 	}
 
@@ -686,7 +685,7 @@ public class MainActivity_BackUp1 extends Activity {
 		stopService(mService);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				android.content.Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(81519);
+		notificationManager.cancel(BackgroundService.NOTIFICATION_BT_STATUS);
 
 		csv.mThread.runFlag = false;
 		moveTaskToBack(true);
