@@ -23,7 +23,7 @@ public class MapView extends View {
 	private final MapController controller = new MapController(this);
 	private final Projection projection = new Projection(this);
 	private GeoPoint center = new GeoPoint(0, 0);
-	private int zoomLevel = 1;
+	private int zoomLevel = MIN_ZOOM;
 	private boolean satellite;
 
 	public MapView(Context context, AttributeSet attrs) {
