@@ -318,7 +318,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
     int tripIndex = 0;
     int nowCycleNum;
     String startTime;
-    Bundle b = null;
+    Bundle obdBundle = null;
     
     public class CmdSender extends Binder
     {
@@ -658,15 +658,15 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												int a01 = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												if(a01>=128)
 												{
-													b.putBoolean("dtc", true);
+													obdBundle.putBoolean("dtc", true);
 												}
 												else
 												{
-													b.putBoolean("dtc", false);
+													obdBundle.putBoolean("dtc", false);
 												}
-												b.putBoolean("isObdConnected", mSender.isObdConnected());
+												obdBundle.putBoolean("isObdConnected", mSender.isObdConnected());
 												Intent intent_info = new Intent();
-												intent_info.putExtra(INFO_DATA_BUNDLE, b);
+												intent_info.putExtra(INFO_DATA_BUNDLE, obdBundle);
 												intent_info.setAction(ACTION_BR_INFO_MESSAGE);
 												sendBroadcast(intent_info);
 												
@@ -682,7 +682,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											case 0x05:
 												int a05 = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												a05 = a05 - 40;
-												b.putInt("coolant", a05);
+												obdBundle.putInt("coolant", a05);
 												cmd = "0114";
 												break;
 												
@@ -690,14 +690,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												int a0C = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 												int b0C = Integer.parseInt(mTotalReadMessage.substring(9,11), 16);
 												rpm = ((a0C*256) + b0C) / 4.0f;
-												b = new Bundle();
-												b.putFloat("rpm", rpm);
+												obdBundle = new Bundle();
+												obdBundle.putFloat("rpm", rpm);
 												cmd = "010D";
 												break;
 												
 											case 0x0D:
 												speed = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
-												b.putInt("speed", speed);
+												obdBundle.putInt("speed", speed);
 												cmd = "0111";
 												break;
 											
@@ -706,7 +706,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												{
 													float a11 = Integer.parseInt(mTotalReadMessage.substring(6,8), 16);
 													float tps = 100*a11 / 255;
-													b.putInt("tps", (int) tps);
+													obdBundle.putInt("tps", (int) tps);
 													
 													fc_interval = ( 0 == fc_prev_time ) ? 0 : ( System.currentTimeMillis() - fc_prev_time );
 													fc_prev_time = System.currentTimeMillis();
@@ -727,8 +727,8 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 													
 													kpl_obd_cycle = (obd_dist==0) ? 0 : (obd_dist / obdCycleFC);
 													kpl_obd_ave = (obd_total_dist==0) ? 0 : (obd_total_dist / totalFuel);
-													b.putDouble("kpl", kpl_obd_cycle);
-													b.putDouble("aveKpl", kpl_obd_ave);
+													obdBundle.putDouble("kpl", kpl_obd_cycle);
+													obdBundle.putDouble("aveKpl", kpl_obd_ave);
 													
 													cmd = "0105";
 												}
@@ -736,7 +736,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 												
 											case 0x14:
 												float osv = (Integer.parseInt(mTotalReadMessage.substring(6,8), 16))/200.0f;
-												b.putFloat("osv", osv);
+												obdBundle.putFloat("osv", osv);
 												cmd = "0101";
 												break;
 												
@@ -820,15 +820,15 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											int a01 = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											if(a01>=128)
 											{
-												b.putBoolean("dtc", true);
+												obdBundle.putBoolean("dtc", true);
 											}
 											else
 											{
-												b.putBoolean("dtc", false);
+												obdBundle.putBoolean("dtc", false);
 											}
-											b.putBoolean("isObdConnected", mSender.isObdConnected());
+											obdBundle.putBoolean("isObdConnected", mSender.isObdConnected());
 											Intent intent_info = new Intent();
-											intent_info.putExtra(INFO_DATA_BUNDLE, b);
+											intent_info.putExtra(INFO_DATA_BUNDLE, obdBundle);
 											intent_info.setAction(ACTION_BR_INFO_MESSAGE);
 											sendBroadcast(intent_info);
 											break;
@@ -837,7 +837,7 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											setRead0105(true);
 											int a05 = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											a05 = a05 - 40;
-											b.putInt("coolant", a05);
+											obdBundle.putInt("coolant", a05);
 											break;
 											
 										case 0x0C:
@@ -845,14 +845,14 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											int a0C = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											int b0C = Integer.parseInt(mTotalReadMessage.substring(9,11), 16);
 											rpm = ((a0C*256) + b0C) / 4.0f;
-											b = new Bundle();
-											b.putFloat("rpm", rpm);
+											obdBundle = new Bundle();
+											obdBundle.putFloat("rpm", rpm);
 											break;
 											
 										case 0x0D:
 											setRead010D(true);
 											speed = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
-											b.putInt("speed", speed);
+											obdBundle.putInt("speed", speed);
 											break;
 											
 										case 0x10:
@@ -860,10 +860,10 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 											int a10 = Integer.parseInt(mTotalReadMessage.substring(7,9), 16);
 											int b10 = Integer.parseInt(mTotalReadMessage.substring(9,11), 16);
 											float maf = ((a10*256) + b10 )/100.0f;
-											b.putFloat("maf", maf);
+											obdBundle.putFloat("maf", maf);
 											
 											nowKPL = 10731.0 * speed  / 3600 / maf;
-											b.putDouble("kpl", nowKPL);
+											obdBundle.putDouble("kpl", nowKPL);
 											
 											fc_interval = ( 0 == fc_prev_time ) ? 0 : ( System.currentTimeMillis() - fc_prev_time );
 											fc_prev_time = System.currentTimeMillis();
@@ -877,13 +877,13 @@ public class BackgroundService extends Service implements SharedPreferences.OnSh
 										case 0x14:
 											setRead0114(true);
 											float osv = (Integer.parseInt(mTotalReadMessage.substring(7,9), 16))/200.0f;
-											b.putFloat("osv", osv);
+											obdBundle.putFloat("osv", osv);
 											break;
 											
 										case 0x2F:
 											setRead012F(true);
 											float fuelLevel = (Integer.parseInt(mTotalReadMessage.substring(7,9), 16))*100/255.0f;
-											b.putFloat("fuelLevel", fuelLevel);
+											obdBundle.putFloat("fuelLevel", fuelLevel);
 											break;
 											
 										default: break;

@@ -200,7 +200,7 @@ public class BackgroundService_CAR extends Service implements
 		speed = 0;
 		fc_prev_time = 0;
 		fc_interval = 0;
-		fc = obdCycleFC = gpsCycleFC = totalFuel = kpl_obd_cycle = kpl_obd_ave = gpsCycleFC = totalFuel = 0.0;
+		fc = obdCycleFC = gpsCycleFC = totalFuel = kpl_obd_cycle = kpl_obd_ave = 0.0;
 		obd_dist = obd_total_dist = gpsCycleObdDist = 0.0f;
 
 		tripIndex = 0;
